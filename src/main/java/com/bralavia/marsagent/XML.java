@@ -402,6 +402,17 @@ public class XML {
         return "";
     }
 
+    // Файлы папки Home на Google диске скачиваются в Home, откуда их загружает XmltoBase
+    public static void XmltoBaseGoogle(){
+        if (Var.mDriveServiceHelper == null) return;
+        Var.mDriveServiceHelper.queryFiles(Var.HomeFolderID)
+                .addOnSuccessListener(fileList -> {
+                    for (com.google.api.services.drive.model.File file : fileList.getFiles()) {
+                        Var.mDriveServiceHelper.downloadFile(Var.GetMainPath() + "/Home/" + file.getName(), file.getId(), file.getMimeType());
+                    }
+                });
+    }
+
     public static void XmltoBase(Context context){
         DocumentBuilderFactory DBF = DocumentBuilderFactory.newInstance();
         DocumentBuilder DB;

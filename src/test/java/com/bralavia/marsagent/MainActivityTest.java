@@ -1,0 +1,31 @@
+package com.bralavia.marsagent;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void startCreatesFoldersAndShowsAgentStockDateAndTodaysTotals() throws Exception {
+        activatedBase();
+        MainActivity main = start();
+        for (String folder : new String[]{"Home", "Pictures", "Server"}) {
+            assertTrue(folder, new File(mars, folder).isDirectory());
+        }
+        Var.dbHelper.SetMvl(Var.VarID(), "TORGAGENTTITLE", "Иванов");
+        Var.dbHelper.SetMvl(Var.VarID(), "DATESALDO", "2026-12-01");
+        Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,DocDate,DocNum) values ('D1',60,?,1)", new Object[]{Var.CurDate("yyyy-MM-dd")});
+        Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,San,Pul) values ('A1','D1',1,3,150.5),('A2','D1',2,2,10)");
+        main = start();
+        assertEquals("Агент - Иванов", ((TextView) main.findViewById(R.id.torgagent)).getText().toString());
+        assertEquals("Дата остатка - 2026-12-01", ((TextView) main.findViewById(R.id.datesaldo)).getText().toString());
+        assertEquals("Количество - 5", ((TextView) main.findViewById(R.id.c_san)).getText().toString());
+        assertEquals("Сумма - 160.50", ((TextView) main.findViewById(R.id.c_pul)).getText().toString());
+    }
+}
