@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
                     ad.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 XML.XmltoBaseGoogle();
-                                XML.QueryToForSaldo();
+                                new QuerySaldoClickListener(MainActivity.this).onClick(dialog, which);
                             }
                         });
                     ad.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
@@ -1031,11 +1031,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
         menu_action = menu;
         // Creating a timer to launch an asynchronous task
         Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
-            public void run() {
-            }
-
-        }, 0, 3500);
+        timer.scheduleAtFixedRate(new RefreshTask(this), 0, 3500);
         return true;
     }
 
@@ -1093,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_LOCATION) {
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 Toast.makeText(this, "GPS включен.", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "Необходимо дать разрешение.", Toast.LENGTH_LONG).show();
