@@ -127,16 +127,7 @@ public class Var {
         }
         else {
             for (int j = 0; j < val.length(); j++) {
-            if ((val.substring(j, j).equals("0")) &&
-                    (val.substring(j, j).equals("1")) &&
-                    (val.substring(j, j).equals("2")) &&
-                    (val.substring(j, j).equals("3")) &&
-                    (val.substring(j, j).equals("4")) &&
-                    (val.substring(j, j).equals("5")) &&
-                    (val.substring(j, j).equals("6")) &&
-                    (val.substring(j, j).equals("7")) &&
-                    (val.substring(j, j).equals("8")) &&
-                    (val.substring(j, j).equals("9"))) {
+            if (!Character.isDigit(val.charAt(j))) {
                 check = false;
                 break;
             }else {check=true;}

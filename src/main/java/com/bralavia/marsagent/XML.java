@@ -195,7 +195,7 @@ public class XML {
 
         VariantRows = DomainNode.getElementsByTagName("FVL");
         ElementValue = "";
-        curItem = Var.db.rawQuery("Select * from VarFvl where MasterID='"+Var.GuidToStr(ItemID)+"'",null);
+        curItem = Var.db.rawQuery("Select * from VarFvl where MasterID='"+Var.StrToGuid(ItemID)+"'",null);
         curItem.moveToFirst();
         while (!curItem.isAfterLast()) {
             for (int i = 0; i < VariantRows.getLength(); i++) {
@@ -217,7 +217,7 @@ public class XML {
 
         VariantRows = DomainNode.getElementsByTagName("IVL");
         ElementValue = "";
-        curItem = Var.db.rawQuery("Select * from VarIvl where MasterID='"+Var.GuidToStr(ItemID)+"'",null);
+        curItem = Var.db.rawQuery("Select * from VarIvl where MasterID='"+Var.StrToGuid(ItemID)+"'",null);
         curItem.moveToFirst();
         while (!curItem.isAfterLast()) {
             String FNameVar = curItem.getString(curItem.getColumnIndex("FieldName"));
@@ -240,7 +240,7 @@ public class XML {
         }
         VariantRows = DomainNode.getElementsByTagName("LVL");
         ElementValue = "";
-        curItem = Var.db.rawQuery("Select * from VarLvl where MasterID='"+Var.GuidToStr(ItemID)+"'",null);
+        curItem = Var.db.rawQuery("Select * from VarLvl where MasterID='"+Var.StrToGuid(ItemID)+"'",null);
         curItem.moveToFirst();
         while (!curItem.isAfterLast()) {
             for (int i = 0; i < VariantRows.getLength(); i++) {
@@ -260,7 +260,7 @@ public class XML {
         }
         VariantRows = DomainNode.getElementsByTagName("MVL");
         ElementValue = "";
-        curItem = Var.db.rawQuery("Select * from VarMvl where MasterID='"+Var.GuidToStr(ItemID)+"'",null);
+        curItem = Var.db.rawQuery("Select * from VarMvl where MasterID='"+Var.StrToGuid(ItemID)+"'",null);
         curItem.moveToFirst();
         while (!curItem.isAfterLast()) {
             for (int i = 0; i < VariantRows.getLength(); i++) {
@@ -282,7 +282,7 @@ public class XML {
 
         VariantRows = DomainNode.getElementsByTagName("RVL");
         ElementValue = "";
-        curItem = Var.db.rawQuery("Select * from VarRvl where MasterID='"+Var.GuidToStr(ItemID)+"'",null);
+        curItem = Var.db.rawQuery("Select * from VarRvl where MasterID='"+Var.StrToGuid(ItemID)+"'",null);
         curItem.moveToFirst();
         while (!curItem.isAfterLast()) {
             for (int i = 0; i < VariantRows.getLength(); i++) {
@@ -527,7 +527,7 @@ public class XML {
                         Var.dbHelper.SetMvl(Var.VarID(),"DATESALDO",getNodeValue("DATE",XmlNode));
                         Var.dbHelper.SetRvl(Var.VarID(),"VDCID",Var.StrToGuid(getNodeValue("VDCID",XmlNode)));
                         Var.dbHelper.SetMvl(Var.VarID(),"VDCTITLE",getNodeValue("VDCTITLE",XmlNode));
-                        Var.dbHelper.SetMvl(Var.VarID(),"VDCCODE",getNodeValue("VDCTCODE",XmlNode));
+                        Var.dbHelper.SetMvl(Var.VarID(),"VDCCODE",getNodeValue("VDCCODE",XmlNode));
                         Var.dbHelper.SetMvl(Var.VarID(),"TYPEDOC",getNodeValue("TYPEDOC",XmlNode));
 
                         Var.dbHelper.SetRvl(Var.VarID(),"STOCKID",Var.StrToGuid(getNodeValue("STOCKID",XmlNode)));
@@ -989,7 +989,7 @@ public class XML {
                                 Element Row = (Element) CodeRows.item(i2);
 
                                 if (!Var.dbHelper.ObjectExists(Row.getAttribute("GOODSID"))) {
-                                    if (!Var.dbHelper.ObjectExists("GOODS",Row.getAttribute("CODE"))) {
+                                    if (!Var.dbHelper.ObjectExists("GOODS",Row.getAttribute("GOODSCODE"))) {
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title,Price_2) ";
                                         try {
                                             sqlgoods = sqlgoods + "values('" + Row.getAttribute("GOODSID") + "'";
@@ -1005,7 +1005,7 @@ public class XML {
                                     }
                                 }
 
-                                Cursor curSaldo =Var.db.rawQuery("Select * from StockSaldo where GoodsID='"+Var.StrToGuid(Row.getAttribute("GOODSID"))+"' and StockID='"+Var.StrToGuid(Row.getAttribute("STOCKID"))+"'",null);
+                                Cursor curSaldo =Var.db.rawQuery("Select * from StockGoods where GoodsID='"+Var.StrToGuid(Row.getAttribute("GOODSID"))+"' and StockID='"+Var.StrToGuid(Row.getAttribute("STOCKID"))+"'",null);
                                 curSaldo.moveToFirst();
                                 if (curSaldo.getCount()==0) {
                                     QIsert = "";
