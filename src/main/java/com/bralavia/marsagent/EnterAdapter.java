@@ -36,7 +36,7 @@ public class EnterAdapter extends BaseAdapter {
         // Fields are read from a copy of the row's map. A missing key gives null in EnterData.
         Map<String, String> datanum = new HashMap<String, String>();
         datanum.putAll(list.get(position));
-        EnterData df = new EnterData(datanum.get("Type"), datanum.get("FieldName"), datanum.get("Title"), datanum.get("Value"));
+        EnterData df = new EnterData(datanum.get("Type"), datanum.get("Fieldname"), datanum.get("Title"), datanum.get("Value"));
 
         return df;
     }

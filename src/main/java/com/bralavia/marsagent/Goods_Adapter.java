@@ -614,7 +614,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                             datanumS.putAll(Data_S.get(y));
                             goodsIDs = datanumS.get("goodsid");
                             if (goodsID.equals(goodsIDs)) {
-                                if (san.equals(0)) {
+                                if (san == 0) {
                                     Data_S.remove(y);
                                 } else {
                                     datanumS.put("prc",prc);
@@ -640,7 +640,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                         Map<String, String> datapos = new HashMap<String, String>();
                         datapos.putAll(Data_S.get(position));
                         final String goodsIDs = datapos.get("goodsid");
-                        if (san.equals(0)) {
+                        if (san == 0) {
                             Data_S.remove(position);
                         } else {
                             datapos.put("san_zak",countAction);
@@ -714,7 +714,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
         if (datanum.get("san_zak").equals("")) {
             CountGoods = (float)0;
         } else {
-            CountGoods = Float.valueOf(datanum.get("san_zak"));
+            CountGoods = Float.valueOf(datanum.get("san_zak").replace(",", "."));
         }
         if (San < 1 ) {
             CountGoods = CountGoods + San;

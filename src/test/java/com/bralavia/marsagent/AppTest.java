@@ -1,8 +1,13 @@
 package com.bralavia.marsagent;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -25,7 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Common start: storage mounted, permissions granted, a device id, and MainActivity launched. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.DeviceRingtone.class)
 public abstract class AppTest {
+    /** The host has no notification sound, so the device's default ringtone is stood in for. */
+    @Implements(RingtoneManager.class)
+    public static class DeviceRingtone {
+        @Implementation
+        protected static Ringtone getRingtone(Context context, Uri uri) {
+            return new Ringtone(context, true);
+        }
+    }
+
     static final String DEVICE = "test-device-1";
     Application app;
     File mars;
@@ -50,6 +68,22 @@ public abstract class AppTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(base.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("insert into VarMvl (MasterID,FieldName,Mvl) values (?,?,?)", new Object[]{Var.VarID(), "RUGSAT", DEVICE});
         db.close();
+    }
+
+    /** Launches the activity that the manifest resolves for the intent that {@code from} started last. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T follow(Activity from) throws Exception {
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Launches, on a copy of the intent, the activity that the manifest resolves for it. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T launch(Intent started) throws Exception {
+        Intent intent = new Intent(started);
+        String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        T next = (T) Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
     }
 
     MainActivity start() {
