@@ -196,7 +196,7 @@ public class Doc331_Fragment_Title extends Fragment
             public void onClick(View v){
                 // The report always goes to this fixed file, so each print overwrites the previous
                 // one.
-                PDF.PrintDoc(rootView.getContext(), typedoc, Var.docID, "/sdcard/Download/order1.pdf");
+                PDF.PrintDoc(rootView.getContext(), typedoc, Var.docID, Environment.getExternalStorageDirectory() + "/Download/order1.pdf");
             }
         });
 

@@ -762,6 +762,8 @@ public class DocList_Activity extends AppCompatActivity {
                 } catch(IOException e) {
                     e.printStackTrace();
                 }
+                for (Map<String, String> row : datav)
+                    if (row.get("selected").equals("1")) Var.dbHelper.SetLvl(row.get("rowguid"), "EXPORTED", true);
             }
 
             return null;
