@@ -600,7 +600,8 @@ public class CardContragent extends AppCompatActivity {
         String rowguid = datanum.get("rowguid");
 
         String query = "select Closed,Rowguid, DocDate,DocNum,DocSum";
-        query = query + " from DocHeader Where Rowguid=?";
+        query = query + ",ifNull((Select Sum(San) from DocAction O where DocID=H.Rowguid),0) DocSan";
+        query = query + " from DocHeader H Where Rowguid=?";
         Cursor cursor = Var.db.rawQuery(query,new String[]{rowguid});
 
         cursor.moveToFirst();
@@ -610,7 +611,7 @@ public class CardContragent extends AppCompatActivity {
             datanum.put("closed",cursor.getString(cursor.getColumnIndex("Closed")));
             datanum.put("docdate",cursor.getString(cursor.getColumnIndex("DocDate")));
             datanum.put("docnum",cursor.getString(cursor.getColumnIndex("DocNum")));
-            datanum.put("docsan", Var.mFormat("#########.###", cursor.getFloat(cursor.getColumnIndex("DocSum"))));
+            datanum.put("docsan", Var.mFormat("#########.###", cursor.getFloat(cursor.getColumnIndex("DocSan"))));
             datanum.put("docsum",String.format("%.2f",cursor.getFloat(cursor.getColumnIndex("DocSum"))));
             cursor.moveToNext();
         }
