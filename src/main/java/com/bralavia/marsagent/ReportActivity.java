@@ -56,6 +56,7 @@ public class ReportActivity extends AppCompatActivity {
                 PDF.Rating(context,docDate_1,docDate_2);
             }
         });
+        findViewById(R.id.btn_price).setOnClickListener(v -> new PdfReport().execute("22"));
         // The range dialog opens as soon as the screen starts. The list fills only when OK is
         // pressed.
         onBtn_Date(null);

@@ -555,7 +555,8 @@ public class ServiceActivity extends AppCompatActivity {
                 DataInputStream = connection.getInputStream();
             }
         } catch (Exception e) {
-            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+            // Runs in doInBackground, where a toast cannot be shown; onPostExecute reports it.
+            Log.e("ServiceActivity", String.valueOf(e.getMessage()));
         }
         return DataInputStream;
     }
@@ -720,13 +721,12 @@ public class ServiceActivity extends AppCompatActivity {
             Var.db = Var.dbHelper.open();
             Var.dbHelper.SetMvl("", "ACHAR", Achar);
             Var.dbHelper.SetMvl("", "RUGSAT", Rugsat);
-            // HOSTNAME and HOSTBASENAME carry over from Var, which still holds the values from
-            // before the reset. Var.user and Var.psw go the other way: they are overwritten with
-            // whatever the recreated database holds for LOGIN and PSW.
+            // The server settings carry over from Var, which still holds the values from before
+            // the reset.
             Var.dbHelper.SetMvl("", "HOSTNAME", Var.server);
             Var.dbHelper.SetMvl("", "HOSTBASENAME", Var.dbname);
-            Var.user = Var.dbHelper.GetMvl("", "LOGIN");
-            Var.psw = Var.dbHelper.GetMvl("", "PSW");
+            Var.dbHelper.SetMvl("", "LOGIN", Var.user);
+            Var.dbHelper.SetMvl("", "PSW", Var.psw);
 
             Intent mStartActivity = new Intent(context, ServiceActivity.class);
             int mPendingIntentId = 123456;
