@@ -102,6 +102,44 @@ public final class OfficeFunctions {
         return getFvl(c, id, "DOLG");
     }
 
+    public static java.sql.Date dateFirst(String part, java.sql.Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        return new java.sql.Date(cal.getTimeInMillis());
+    }
+
+    public static Integer dateToInt(java.sql.Date date) {
+        return Integer.valueOf(new SimpleDateFormat("yyyyMMdd").format(date));
+    }
+
+    public static java.sql.Date intToDate(int date) {
+        return java.sql.Date.valueOf(String.format("%04d-%02d-%02d", date / 10000, date / 100 % 100, date % 100));
+    }
+
+    public static String objectCode(Connection c, String id) throws SQLException {
+        return (String) one(c, "select Code from Object where Rowguid=?", id);
+    }
+
+    public static String objectTitle(Connection c, int kind, String id) throws SQLException {
+        return (String) one(c, "select Title from Object where Rowguid=?", id);
+    }
+
+    public static String classID(Connection c, String id) throws SQLException {
+        return (String) one(c, "select ClassID from Object where Rowguid=?", id);
+    }
+
+    /** The goods' price of the given price type: its PRICE_<type> value. */
+    public static Double p_Price(Connection c, String priceType, String stock, String client, String goods, java.sql.Date date) throws SQLException {
+        return getFvl(c, goods, "PRICE_" + priceType);
+    }
+
+    /** What the agent has sold of the goods this month: the Fact of the agent's plan. */
+    public static Double goodsPlan(Connection c, String agent, String goods, java.sql.Date month, int kind) throws SQLException {
+        Object v = one(c, "select sum(Fact) from TorgPlan where MolID=? and GoodsID=? and Date_Up=?", agent, goods, month);
+        return v == null ? 0 : ((Number) v).doubleValue();
+    }
+
     /** Exec name args: the office's procedures; OUTPUT arguments are set as @variables. */
     static void exec(Connection c, String call, List<Object> values) throws SQLException {
         throw new SQLException("procedure not served by the stand-in: " + call);

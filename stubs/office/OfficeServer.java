@@ -126,6 +126,7 @@ public class OfficeServer {
                         reply.done(0xFD, 0, 0);
                     }
                 } catch (SQLException e) {
+                    System.err.println("office stand-in: " + e.getMessage());
                     reply = new Tds();
                     reply.error(50000, e.getMessage());
                     reply.done(0xFD, 2, 0);

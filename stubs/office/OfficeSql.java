@@ -62,7 +62,8 @@ final class OfficeSql {
             String text = statement.trim();
             // Declarations, and session options that H2 has no need of
             if (text.isEmpty() || text.toLowerCase().startsWith("declare") || text.matches("(?is)set\\s+[a-z_]+\\s.*")) continue;
-            text = text.replace("@@MAX_PRECISION", "38");
+            text = text.replace("@@MAX_PRECISION", "38").replaceAll("'(\\d{4})(\\d{2})(\\d{2})'", "'$1-$2-$3'")
+                    .replaceAll("(?i)DateAdd\\(\\s*m\\s*,", "DATEADD(MONTH,");
             Step step = new Step();
             Matcher marker = MARKER.matcher(text);
             StringBuffer bound = new StringBuffer();
@@ -74,38 +75,60 @@ final class OfficeSql {
             text = bound.toString();
             if (text.toLowerCase().startsWith("exec")) {
                 step.exec = text.substring(4).trim();
-            } else if (text.toLowerCase().startsWith("select")) {
-                step.sql = aliases(text);
             } else {
-                step.sql = text;
+                step.sql = aliases(text);
             }
             steps.add(step);
         }
         return steps;
     }
 
-    /** "Select A=expr, B" -> "Select expr AS A, B" for the select list at depth 0. */
-    private static String aliases(String select) {
-        boolean[] top = topLevel(select);
-        Matcher from = Pattern.compile("(?i)\\bfrom\\b").matcher(select);
-        int end = select.length();
-        while (from.find()) {
-            if (top[from.start()]) { end = from.start(); break; }
+    private static final Pattern SELECT = Pattern.compile("(?i)\\bselect\\b");
+
+    /** "select A=expr, B from" -> "select expr AS A, B from", in every (sub)select. */
+    static String aliases(String sql) {
+        List<Integer> starts = new ArrayList<>();
+        Matcher m = SELECT.matcher(sql);
+        while (m.find()) starts.add(m.start());
+        for (int k = starts.size() - 1; k >= 0; k--) {
+            int p = starts.get(k);
+            int[] depth = depths(sql);
+            if (depth[p] < 0) continue;
+            int end = p + 6;
+            while (end < sql.length() && (depth[end] == -1 || depth[end] >= depth[p])
+                    && !(depth[end] == depth[p] && sql.regionMatches(true, end, "from", 0, 4) && !Character.isLetterOrDigit(sql.charAt(end - 1))
+                    && (end + 4 == sql.length() || !Character.isLetterOrDigit(sql.charAt(end + 4))))) end++;
+            List<String> items = new ArrayList<>();
+            int s = p + 6;
+            for (int i = p + 6; i < end; i++) {
+                if (sql.charAt(i) == ',' && depth[i] == depth[p]) { items.add(sql.substring(s, i)); s = i + 1; }
+            }
+            items.add(sql.substring(s, end));
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; i < items.size(); i++) {
+                Matcher a = ALIAS.matcher(items.get(i));
+                out.append(i > 0 ? "," : "").append(a.matches() ? " " + a.group(2) + " AS " + a.group(1) + " " : items.get(i));
+            }
+            sql = sql.substring(0, p + 6) + out + sql.substring(end);
         }
-        String list = select.substring(6, end);
-        boolean[] listTop = topLevel(list);
-        List<String> items = new ArrayList<>();
-        int s = 0;
-        for (int i = 0; i < list.length(); i++) {
-            if (list.charAt(i) == ',' && listTop[i]) { items.add(list.substring(s, i)); s = i + 1; }
+        return sql;
+    }
+
+    private static final Pattern ALIAS = Pattern.compile("^\\s*([A-Za-z_]\\w*)\\s*=(?!=)(.*)$", Pattern.DOTALL);
+
+    /** Parenthesis depth of each position; -1 inside quotes. */
+    private static int[] depths(String s) {
+        int[] d = new int[s.length() + 1];
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\'') quoted = !quoted;
+            if (!quoted && c == ')') depth--;
+            d[i] = quoted || c == '\'' ? -1 : depth;
+            if (!quoted && c == '(') depth++;
         }
-        items.add(list.substring(s));
-        StringBuilder out = new StringBuilder("Select ");
-        Pattern alias = Pattern.compile("^\\s*(?:top\\s+\\d+\\s+)?(\\w+)\\s*=(?!=)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-        for (int i = 0; i < items.size(); i++) {
-            Matcher a = alias.matcher(items.get(i));
-            out.append(i > 0 ? "," : "").append(a.matches() && !a.group(1).startsWith("@") ? a.group(2) + " AS " + a.group(1) : items.get(i));
-        }
-        return out + " " + select.substring(end);
+        d[s.length()] = depth;
+        return d;
     }
 }

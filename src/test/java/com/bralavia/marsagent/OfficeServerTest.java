@@ -57,5 +57,15 @@ public class OfficeServerTest extends AppTest {
         assertEquals("Петров П.П.", Var.dbHelper.GetMvl("", "TORGAGENTTITLE"));
         assertEquals("60", Var.dbHelper.GetMvl("", "VDCCODE"));
         assertEquals(1, Var.dbHelper.GetIvl("", "MOBILESALDO"));
+        assertEquals("Центр", ExchangeFilesTest.one("select Title from Object where ClassID='CODETER'"));
+        assertEquals("Ленина, 1", Var.dbHelper.GetMvl("0C000000-0000-0000-0000-000000000001", "ADRESS"));
+        assertEquals("150", ExchangeFilesTest.one("select Price_2 from Object where Code='K0001'"));
+        assertEquals("1", ExchangeFilesTest.one("select Val from PlanT where CntID='0C000000-0000-0000-0000-000000000001'"));
+        assertEquals("12.5", ExchangeFilesTest.one("select Price_2 from Object where Code='100' and ClassID='GOODS'"));
+        assertEquals("шт", Var.dbHelper.GetRvlTitle("01000000-0000-0000-0000-000000000001", "MEASURE"));
+        assertEquals("40", ExchangeFilesTest.one("select San from StockGoods where GoodsCode='100'"));
+        MainActivity again = start();
+        assertEquals("Дата остатка - " + Var.CurDate("yyyy-MM-dd"), ((TextView) again.findViewById(R.id.datesaldo)).getText().toString());
+        assertEquals("Агент - Петров П.П.", ((TextView) again.findViewById(R.id.torgagent)).getText().toString());
     }
 }
