@@ -125,6 +125,10 @@ public final class OfficeFunctions {
         return (String) one(c, "select Title from Object where Rowguid=?", id);
     }
 
+    public static Boolean objectIdExists(Connection c, String id) throws SQLException {
+        return one(c, "select Rowguid from Object where Rowguid=?", id) != null;
+    }
+
     public static String classID(Connection c, String id) throws SQLException {
         return (String) one(c, "select ClassID from Object where Rowguid=?", id);
     }
@@ -140,8 +144,98 @@ public final class OfficeFunctions {
         return v == null ? 0 : ((Number) v).doubleValue();
     }
 
-    /** Exec name args: the office's procedures; OUTPUT arguments are set as @variables. */
+    /** Next number of the document kind: the highest DocNum plus one. */
+    public static Integer docNum(Connection c, String vdcID, int date) throws SQLException {
+        Object v = one(c, "select max(DocNum) from DocHeader where VdcID=?", vdcID);
+        return v == null ? 1 : ((Number) v).intValue() + 1;
+    }
+
+    private static String newCode(Connection c, String classID) throws SQLException {
+        int code = 0;
+        try (PreparedStatement ps = c.prepareStatement("select Code from Object where ClassID=?")) {
+            ps.setString(1, classID);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    String digits = rs.getString(1).replaceAll("\\D", "");
+                    if (!digits.isEmpty()) code = Math.max(code, Integer.parseInt(digits));
+                }
+            }
+        }
+        return String.valueOf(code + 1);
+    }
+
+    private static void upsert(Connection c, String table, String column, String id, String field, Object value) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement("delete from " + table + " where MasterID=? and upper(FieldName)=upper(?)")) {
+            ps.setString(1, id);
+            ps.setString(2, field);
+            ps.execute();
+        }
+        try (PreparedStatement ps = c.prepareStatement("insert into " + table + " (MasterID,FieldName," + column + ") values (?,?,?)")) {
+            ps.setString(1, id);
+            ps.setString(2, field.toUpperCase());
+            ps.setObject(3, value);
+            ps.execute();
+        }
+    }
+
+    private static void setVariable(Connection c, String name, Object value) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement("SET " + name + " = ?")) {
+            ps.setObject(1, value);
+            ps.execute();
+        }
+    }
+
+    /**
+     * Exec name args: the office's procedures P_SetObject, NewCode, Set_Mvl, Set_Ivl and Set_Rvl.
+     * "?" takes the next value, "@x Output" reads and sets the @variable, null and literals stand.
+     */
     static void exec(Connection c, String call, List<Object> values) throws SQLException {
-        throw new SQLException("procedure not served by the stand-in: " + call);
+        String name = call.split("\\s+")[0];
+        String[] parts = call.substring(name.length()).trim().split("\\s*,\\s*");
+        Object[] args = new Object[parts.length];
+        String[] outputs = new String[parts.length];
+        int next = 0;
+        for (int i = 0; i < parts.length; i++) {
+            String part = parts[i].trim();
+            if (part.equals("?")) args[i] = values.get(next++);
+            else if (part.startsWith("@")) {
+                outputs[i] = part.split("\\s+")[0];
+                args[i] = one(c, "select " + outputs[i]);
+            } else if (part.equalsIgnoreCase("null")) args[i] = null;
+            else args[i] = part.replace("'", "");
+        }
+        switch (name.toLowerCase().replace("dbo.", "")) {
+            case "p_setobject": {
+                String id = args[1] == null ? java.util.UUID.randomUUID().toString() : args[1].toString();
+                String code = args[2] == null ? newCode(c, (String) args[0]) : args[2].toString();
+                if (one(c, "select Rowguid from Object where Rowguid=?", id) == null) {
+                    try (PreparedStatement ps = c.prepareStatement("insert into Object (Rowguid,ClassID,ParentID,Code,Title) values (?,?,?,?,?)")) {
+                        ps.setString(1, id);
+                        ps.setObject(2, args[0]);
+                        ps.setObject(3, args[3]);
+                        ps.setString(4, code);
+                        ps.setObject(5, args[4]);
+                        ps.execute();
+                    }
+                }
+                setVariable(c, outputs[1], id);
+                setVariable(c, outputs[2], code);
+                break;
+            }
+            case "newcode":
+                setVariable(c, outputs[1], newCode(c, (String) args[0]));
+                break;
+            case "set_mvl":
+                upsert(c, "VarMvl", "Mvl", (String) args[0], (String) args[1], args[2]);
+                break;
+            case "set_ivl":
+                upsert(c, "VarIvl", "Ivl", (String) args[0], (String) args[1], args[2]);
+                break;
+            case "set_rvl":
+                upsert(c, "VarRvl", "Rvl", (String) args[0], (String) args[1], args[2]);
+                break;
+            default:
+                throw new SQLException("procedure not served by the stand-in: " + name);
+        }
     }
 }

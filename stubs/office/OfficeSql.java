@@ -47,6 +47,7 @@ final class OfficeSql {
             if (!top[m.start()] || m.start() == start) continue;
             String word = m.group(1).toLowerCase();
             boolean split = word.equals("declare") || word.startsWith("set") || word.equals("exec") || first.equals("select") && word.equals("select")
+                    || word.equals("insert") || word.equals("update") || word.equals("delete")
                     || first.equals("declare") || first.startsWith("set") || first.equals("exec");
             if (split) {
                 statements.add(tsql.substring(start, m.start()));
@@ -63,7 +64,9 @@ final class OfficeSql {
             // Declarations, and session options that H2 has no need of
             if (text.isEmpty() || text.toLowerCase().startsWith("declare") || text.matches("(?is)set\\s+[a-z_]+\\s.*")) continue;
             text = text.replace("@@MAX_PRECISION", "38").replaceAll("'(\\d{4})(\\d{2})(\\d{2})'", "'$1-$2-$3'")
-                    .replaceAll("(?i)DateAdd\\(\\s*m\\s*,", "DATEADD(MONTH,");
+                    .replaceAll("(?i)DateAdd\\(\\s*m\\s*,", "DATEADD(MONTH,")
+                    .replaceAll("(?i)^delete\\s+(?!from\\b)", "delete from ")
+                    .replaceAll("(?i)Convert\\(\\s*datetime\\s*,([^,()]+),\\s*\\d+\\s*\\)", "CAST($1 AS TIMESTAMP)");
             Step step = new Step();
             Matcher marker = MARKER.matcher(text);
             StringBuffer bound = new StringBuffer();

@@ -25,6 +25,8 @@ CREATE ALIAS DBO.OBJECTTITLE FOR 'office.OfficeFunctions.objectTitle';
 CREATE ALIAS DBO.CLASSID FOR 'office.OfficeFunctions.classID';
 CREATE ALIAS DBO.P_PRICE FOR 'office.OfficeFunctions.p_Price';
 CREATE ALIAS DBO.GOODSPLAN FOR 'office.OfficeFunctions.goodsPlan';
+CREATE ALIAS DBO.OBJECTIDEXISTS FOR 'office.OfficeFunctions.objectIdExists';
+CREATE ALIAS DBO.DOCNUM FOR 'office.OfficeFunctions.docNum';
 
 CREATE TABLE Object (Rowguid VARCHAR(36) PRIMARY KEY, ClassID VARCHAR(30), ParentID VARCHAR(36), Code VARCHAR(50),
     Title VARCHAR(200), ValidFrom DATE, ValidTo DATE);
@@ -37,6 +39,11 @@ CREATE TABLE VarFvl (MasterID VARCHAR(36), FieldName VARCHAR(50), Fvl DOUBLE);
 CREATE TABLE VarDmn (MasterID VARCHAR(36), Maska VARCHAR(50), Flg_1 INT, Rate INT);
 CREATE TABLE PlanT (Rowguid VARCHAR(36), CntID VARCHAR(36), pDate DATE, Val INT, MolID VARCHAR(36));
 CREATE TABLE TorgPlan (MolID VARCHAR(36), GoodsID VARCHAR(36), Date_Up DATE, San DOUBLE, Fact DOUBLE);
+CREATE TABLE DocHeader (Rowguid VARCHAR(36) PRIMARY KEY, DocID VARCHAR(36), TypeDoc INT, VdcID VARCHAR(36),
+    AgentID VARCHAR(36), ContragentID VARCHAR(36), MolID VARCHAR(38), TypePay INT, TypePrice INT, Date_Up DATE,
+    DocDate TIMESTAMP, DocNum INT, DocSum DOUBLE, BaseName VARCHAR(50), Closed INT DEFAULT 0);
+CREATE TABLE DocAction (MasterID VARCHAR(36), VdcID VARCHAR(36), Ord INT, Cor_2_ID VARCHAR(36), Price DOUBLE,
+    Prc DOUBLE, San_1 DOUBLE, CountAction DOUBLE, SumAction DOUBLE);
 CREATE TABLE UnSaldo (Un_1_ID VARCHAR(36), Un_2_ID VARCHAR(36), Date_Up DATE, San_D_E DOUBLE);
 
 INSERT INTO Object (Rowguid, ClassID, Code, Title) VALUES

@@ -12,6 +12,7 @@ import office.OfficeServer;
 
 import static com.bralavia.marsagent.DocumentsTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The direct exchange with the office's MS SQL server, against the stand-in in stubs/office. */
 public class OfficeServerTest extends AppTest {
@@ -67,5 +68,49 @@ public class OfficeServerTest extends AppTest {
         MainActivity again = start();
         assertEquals("Дата остатка - " + Var.CurDate("yyyy-MM-dd"), ((TextView) again.findViewById(R.id.datesaldo)).getText().toString());
         assertEquals("Агент - Петров П.П.", ((TextView) again.findViewById(R.id.torgagent)).getText().toString());
+    }
+
+    static String office(String sql) throws Exception {
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:office1433");
+             java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    public void selectedDocumentsWithANewClientReachTheServer() throws Exception {
+        connect(OfficeServer.PASSWORD);
+        Var.dbHelper.SetLvl("", "TYPEBASE", true);
+        Var.db.execSQL("insert into Object (Rowguid,ClassID,Code,Title) values ('CN1','CONTRAGENT','K0009','Киоск'),('G1','GOODS','100','Чай')");
+        Var.dbHelper.SetMvl("CN1", "ADRESS", "Мира, 5");
+        Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,VdcID,TypePay,TypePrice,DocDate,DocNum,AgentID,DocSum,Closed) values"
+                + " ('DS1',60,'V1',1,2,?,1,'CN1',25,1)", new Object[]{Var.CurDate("yyyy-MM-dd")});
+        Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,Price,San,Pul) values ('AS1','DS1',1,'G1',12.5,2,25)");
+        main.onBtn_DocClick(null);
+        DocList_Activity list = follow(main);
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.action_select);
+        list.findViewById(R.id.selected).performClick();
+        list.findViewById(R.id.btn_send).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertEquals("25.0", office("select DocSum from DocHeader where Rowguid='DS1'"));
+        assertEquals("1", office("select Closed from DocHeader where Rowguid='DS1'"));
+        assertEquals("2.0", office("select CountAction from DocAction where MasterID='DS1'"));
+        assertEquals("Киоск", office("select Title from Object where Rowguid='CN1'"));
+        assertEquals("Мира, 5", office("select Mvl from VarMvl where MasterID='CN1' and FieldName='ADRESS'"));
+        assertTrue(Var.dbHelper.GetLvl("DS1", "EXPORTED"));
+    }
+
+    @Test
+    public void catalogIsImportedFromTheServer() throws Exception {
+        connect(OfficeServer.PASSWORD);
+        Var.dbHelper.SetLvl("", "TYPEBASE", true);
+        main.startActivity(new android.content.Intent(Domain.ACTIONDOMAINLIST).putExtra("id", "CODETER").putExtra("title", "Районы"));
+        Domainitems regions = follow(main);
+        org.robolectric.Shadows.shadowOf(regions).clickMenuItem(R.id.action_import);
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertEquals("Центр", ExchangeFilesTest.one("select Title from Object where ClassID='CODETER' and Code='1'"));
     }
 }
