@@ -71,7 +71,12 @@ final class OfficeSql {
             Matcher marker = MARKER.matcher(text);
             StringBuffer bound = new StringBuffer();
             while (marker.find()) {
-                step.values.add(values.get(Integer.parseInt(marker.group(1))));
+                Object value = values.get(Integer.parseInt(marker.group(1)));
+                // uniqueidentifier values may come in braces, as SQL Server accepts them
+                if (value instanceof String && ((String) value).matches("\\{[0-9A-Fa-f-]{36}\\}")) {
+                    value = ((String) value).substring(1, 37);
+                }
+                step.values.add(value);
                 marker.appendReplacement(bound, "?");
             }
             marker.appendTail(bound);

@@ -2,6 +2,7 @@ package com.bralavia.marsagent;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -100,6 +101,28 @@ public class OfficeServerTest extends AppTest {
         assertEquals("Киоск", office("select Title from Object where Rowguid='CN1'"));
         assertEquals("Мира, 5", office("select Mvl from VarMvl where MasterID='CN1' and FieldName='ADRESS'"));
         assertTrue(Var.dbHelper.GetLvl("DS1", "EXPORTED"));
+    }
+
+    @Test
+    public void openDocumentIsSentToTheServer() throws Exception {
+        connect(OfficeServer.PASSWORD);
+        Var.dbHelper.SetLvl("", "TYPEBASE", true);
+        Var.db.execSQL("insert into Object (Rowguid,ClassID,Code,Title) values ('0C000000-0000-0000-0000-000000000001','CONTRAGENT','K0001','Магазин')");
+        Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,VdcID,TypePay,TypePrice,DocDate,DocNum,AgentID,DocSum) values"
+                + " ('DS2',60,'V1',1,2,?,7,'0C000000-0000-0000-0000-000000000001',30)", new Object[]{Var.CurDate("yyyy-MM-dd")});
+        Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,Price,San,Pul) values ('AS2','DS2',1,'G1',10,3,30)");
+        main.onBtn_DocClick(null);
+        DocList_Activity list = follow(main);
+        ListView rows = list.findViewById(R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Doc331_Activity doc = follow(list);
+        doc.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.btn_send).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertEquals("30.0", office("select DocSum from DocHeader where Rowguid='DS2'"));
+        assertEquals("3.0", office("select CountAction from DocAction where MasterID='DS2'"));
+        assertTrue(Var.dbHelper.GetLvl("DS2", "EXPORTED"));
     }
 
     @Test
