@@ -144,6 +144,17 @@ public final class OfficeFunctions {
         return v == null ? 0 : ((Number) v).doubleValue();
     }
 
+    /** The shift's takings: the sum of its closed receipts. */
+    public static Double k_Pul(Connection c, int kind, String shift, int n) throws SQLException {
+        Object v = one(c, "select sum(DocSum) from DocHeader where ContractID=? and Closed=1", shift);
+        return v == null ? 0 : ((Number) v).doubleValue();
+    }
+
+    /** A sum in the base currency: the stand-in keeps one currency. */
+    public static Double getCur(Double rate, Double sum, int currency, java.sql.Timestamp date) {
+        return sum;
+    }
+
     /** Next number of the document kind: the highest DocNum plus one. */
     public static Integer docNum(Connection c, String vdcID, int date) throws SQLException {
         Object v = one(c, "select max(DocNum) from DocHeader where VdcID=?", vdcID);

@@ -64,8 +64,12 @@ final class OfficeSql {
             // Declarations, and session options that H2 has no need of
             if (text.isEmpty() || text.toLowerCase().startsWith("declare") || text.matches("(?is)set\\s+[a-z_]+\\s.*")) continue;
             text = text.replace("@@MAX_PRECISION", "38").replaceAll("'(\\d{4})(\\d{2})(\\d{2})'", "'$1-$2-$3'")
+                    // H2 lets no outer column into a derived table: sum(x) over (select e x from ...) A
+                    // becomes sum(e) from ...
+                    .replaceAll("(?is)\\(Select\\s+sum\\((\\w+)\\)\\s+from\\s+\\(Select\\s+(.*?)\\s+\\1\\s+from\\s+(.*?)\\)\\s*A\\)", "(Select sum($2) from $3)")
                     .replaceAll("(?i)DateAdd\\(\\s*m\\s*,", "DATEADD(MONTH,")
                     .replaceAll("(?i)^delete\\s+(?!from\\b)", "delete from ")
+                    .replaceAll("(?i)Convert\\(\\s*datetime\\s*,([^,()]+),\\s*104\\s*\\)", "PARSEDATETIME($1,'dd-MM-yyyy')")
                     .replaceAll("(?i)Convert\\(\\s*datetime\\s*,([^,()]+),\\s*\\d+\\s*\\)", "CAST($1 AS TIMESTAMP)");
             Step step = new Step();
             Matcher marker = MARKER.matcher(text);

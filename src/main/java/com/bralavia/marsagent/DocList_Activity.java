@@ -695,6 +695,16 @@ public class DocList_Activity extends AppCompatActivity {
             return true;
         }
 
+        // Today's shift of this login, read from the server
+        if (id == R.id.action_doc01) {
+            Intent intent = new Intent(ACTIONDOC01);
+            intent.putExtra("docid", MsSql.F_SmenaID(null));
+            intent.putExtra("typebase", "0");
+            intent.putExtra("title", "Смена");
+            startActivity(intent);
+            return true;
+        }
+
         return super.onOptionsItemSelected(menuItem);
     }
 

@@ -126,6 +126,25 @@ public class OfficeServerTest extends AppTest {
     }
 
     @Test
+    public void shiftReportIsReadFromTheServer() throws Exception {
+        connect(OfficeServer.PASSWORD);
+        main.onBtn_DocClick(null);
+        DocList_Activity list = follow(main);
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.action_doc01);
+        Doc01 shift = follow(list);
+        ListView fields = shift.findViewById(R.id.list);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+            android.view.View row = fields.getAdapter().getView(i, null, fields);
+            shown.append(((TextView) row.findViewById(R.id.title)).getText()).append('=')
+                    .append(((TextView) row.findViewById(R.id.value)).getText()).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Номер смены=3\n"));
+        assertTrue(shown.toString(), shown.toString().contains("Количество закрытых чеков=1\n"));
+        assertTrue(shown.toString(), shown.toString().contains("Расход денег из кассы=30"));
+    }
+
+    @Test
     public void catalogIsImportedFromTheServer() throws Exception {
         connect(OfficeServer.PASSWORD);
         Var.dbHelper.SetLvl("", "TYPEBASE", true);
