@@ -615,7 +615,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                             goodsIDs = datanumS.get("goodsid");
                             if (goodsID.equals(goodsIDs)) {
                                 if (san == 0) {
-                                    Data_S.remove(y);
+                                    Data_S.remove((int) y);
                                 } else {
                                     datanumS.put("prc",prc);
                                     datanumS.put("san_zak",countAction);
@@ -641,7 +641,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                         datapos.putAll(Data_S.get(position));
                         final String goodsIDs = datapos.get("goodsid");
                         if (san == 0) {
-                            Data_S.remove(position);
+                            Data_S.remove((int) position);
                         } else {
                             datapos.put("san_zak",countAction);
                             datapos.put("prc",prc);
@@ -751,7 +751,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                         // the order list.
                         Data_S.set(y,datanum);
                         if (CountGoods <= 0) {
-                            Data_S.remove(y);
+                            Data_S.remove((int) y);
                         }
                         notfind = true;
                         break;

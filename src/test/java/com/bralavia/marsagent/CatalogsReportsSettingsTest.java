@@ -44,11 +44,6 @@ public class CatalogsReportsSettingsTest extends AppTest {
                 + " ('A1','D1',1,'G1',10,3,30),('A2','D1',2,'G2',10,2,20),('A3','D2',1,'G1',10,2,20)");
     }
 
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void catalogsIndexTreeEditParentDeleteNewDeleteAllAndImportQuery() throws Exception {
         main.onBtn_DomainClick(null);

@@ -62,11 +62,6 @@ public class ContragentsTest extends AppTest {
         return ((TextView) row.findViewById(id)).getCurrentTextColor();
     }
 
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void clientListSearchRegionPlanNewClientOrderAndMap() throws Exception {
         main.onBtn_CntClick(null);

@@ -115,11 +115,6 @@ public class DocumentsTest extends AppTest {
         return follow(list);
     }
 
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void documentHeaderStateAndBuyerPickedSearchedOrNew() throws Exception {
         Doc331_Activity doc = openFirstDocument();

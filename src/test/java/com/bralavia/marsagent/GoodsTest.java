@@ -39,6 +39,11 @@ public class GoodsTest extends AppTest {
         Var.db.execSQL("insert into StockGoods (GoodsID,San,Sales) values ('G1',5,1),('G2',8,0)");
     }
 
+    @org.junit.After
+    public void defaultLocale() {
+        java.util.Locale.setDefault(java.util.Locale.US);
+    }
+
     static View row(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -74,6 +79,9 @@ public class GoodsTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView fields = dialog.findViewById(R.id.list);
         shadowOf(fields).populateItems();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first relayout after an edit may bind the row afresh, so the value is typed again
+        ((EditText) fields.getChildAt(0).findViewById(R.id.value)).setText(value);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) fields.getChildAt(0).findViewById(R.id.value)).setText(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -112,6 +120,26 @@ public class GoodsTest extends AppTest {
         assertEquals(1, docLines.getAdapter().getCount());
         assertEquals("27.00", ((TextView) lines.getView().findViewById(R.id.c_sumPul)).getText().toString());
         assertEquals("27", ExchangeFilesTest.one("select DocSum from DocHeader where Rowguid='D1'"));
+    }
+
+    @Test
+    public void plusAndMinusCountInTheLocalesDecimalsAndZeroDropsTheOrder() throws Exception {
+        java.util.Locale.setDefault(new java.util.Locale("ru", "RU"));
+        Var.dbHelper.SetIvl("", "FOTO_GOODS", 2);
+        Var.db.execSQL("update StockGoods set San=9 where GoodsID='G1'");
+        Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,TypePrice,DocDate,DocNum) values ('D1',60,2,?,1)", new Object[]{Var.CurDate("yyyy-MM-dd")});
+        GoodsActivity goods = launch(new Intent(MainActivity.ACTIONGOODS).putExtra("docid", "D1").putExtra("issaldo", "0"));
+        RecyclerView list = goods.findViewById(R.id.list);
+        TextView total = goods.findViewById(R.id.c_sumlist);
+        setQuantity(row(list, 1), "1,5");
+        row(list, 1).findViewById(R.id.btn_plus).performClick();
+        row(list, 1).findViewById(R.id.btn_plus).performClick();
+        assertEquals("3,5", text(row(list, 1), R.id.c_san));
+        row(list, 1).findViewById(R.id.btn_minus).performClick();
+        assertEquals("25,00", total.getText().toString());
+        setQuantity(row(list, 1), "0");
+        assertTrue(goods.dataS.isEmpty());
+        assertEquals("", total.getText().toString());
     }
 
     @Test
