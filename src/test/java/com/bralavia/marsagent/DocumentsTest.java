@@ -89,6 +89,9 @@ public class DocumentsTest extends AppTest {
         Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals("3", one("select DocNum from DocHeader where Rowguid=?", opened.getStringExtra("docid")));
         assertEquals("AGENT1", one("select BaseName from DocHeader where Rowguid=?", opened.getStringExtra("docid")));
+        Doc331_Activity fresh = launch(opened);
+        assertEquals("Выберите клиента", shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        fresh.finish();
         shadowOf(list).receiveResult(opened, 0, null);
 
         shadowOf(list).clickMenuItem(R.id.action_select);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,7 +159,11 @@ public class GoodsTest extends AppTest {
         Intent camera = shadowOf(card).getNextStartedActivityForResult().intent;
         Intent shot = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         shadowOf(card).receiveResult(camera, -1, shot);
-        assertTrue(new File(mars, "Pictures/GOODS_100.jpg").exists());
+        File picture = new File(mars, "Pictures/GOODS_100.jpg");
+        assertTrue(picture.exists());
+        photo.getView().findViewById(R.id.btn_clear).performClick();
+        DocumentsTest.click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(picture.exists());
     }
 
     @Test
