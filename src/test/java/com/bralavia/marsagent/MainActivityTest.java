@@ -28,4 +28,27 @@ public class MainActivityTest extends AppTest {
         assertEquals("Количество - 5", ((TextView) main.findViewById(R.id.c_san)).getText().toString());
         assertEquals("Сумма - 160.50", ((TextView) main.findViewById(R.id.c_pul)).getText().toString());
     }
+
+    @Test
+    public void bothLocationPermissionsGrantedKeepTheAppOpen() throws Exception {
+        activatedBase();
+        MainActivity main = start();
+        main.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION,
+                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals("GPS включен.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.junit.Assert.assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void gpsOffOffersItsSettings() throws Exception {
+        activatedBase();
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        MainActivity main = start();
+        android.app.AlertDialog gps = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals("Не включен GPS. Хотите его включить?", org.robolectric.Shadows.shadowOf(gps).getMessage().toString());
+        DocumentsTest.click(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getAction());
+    }
 }
