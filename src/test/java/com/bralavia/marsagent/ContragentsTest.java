@@ -135,14 +135,7 @@ public class ContragentsTest extends AppTest {
 
         ListView docs = card.findViewById(R.id.list);
         assertEquals(1, count(docs));
-        card.findViewById(R.id.btn_date).performClick();
-        AlertDialog dates = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dates.findViewById(R.id.date_1).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 0, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        datesFromNewYear(card);
         assertEquals(2, count(docs));
         assertEquals("47.00", ((TextView) card.findViewById(R.id.c_sumlist)).getText().toString());
 

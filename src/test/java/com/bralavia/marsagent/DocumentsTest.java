@@ -72,14 +72,7 @@ public class DocumentsTest extends AppTest {
         assertEquals("30.00", textView(list, R.id.c_sumlist).getText().toString());
         list.findViewById(R.id.btn_typedoc).performClick();
 
-        list.findViewById(R.id.btn_date).performClick();
-        AlertDialog dates = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dates.findViewById(R.id.date_1).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 0, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        datesFromNewYear(list);
         assertEquals("2026-01-01 - " + today, textView(list, R.id.title_date).getText().toString());
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("27.00", textView(list, R.id.c_sumlist).getText().toString());
