@@ -825,7 +825,7 @@ public class DocList_Activity extends AppCompatActivity {
                     // A new connection is opened for every selected document.
                     Var.con= Var.mssql.Connect(null);
                     if (Var.con==null){
-                        Toast.makeText(context,"Сервер не доступен.", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(context,"Сервер не доступен.", Toast.LENGTH_LONG).show());
 
                     }else {
                         try {
@@ -860,7 +860,7 @@ public class DocList_Activity extends AppCompatActivity {
                                 }
 
                             } catch (Exception ex) {
-                                Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+                                runOnUiThread(() -> Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show());
                             }
 
                             //////////////////////////////////////////////////////////////////////
@@ -974,7 +974,7 @@ public class DocList_Activity extends AppCompatActivity {
                             Var.dbHelper.SetLvl(rowguid, "EXPORTED", true);
 
                         } catch (Exception ex) {
-                            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+                            runOnUiThread(() -> Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show());
                         }
                     }
                 }

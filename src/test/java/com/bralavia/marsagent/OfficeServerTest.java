@@ -104,6 +104,21 @@ public class OfficeServerTest extends AppTest {
     }
 
     @Test
+    public void sendingWithoutAServerGetsTheAppsMessage() throws Exception {
+        connect("wrong");
+        Var.dbHelper.SetLvl("", "TYPEBASE", true);
+        Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,VdcID,DocDate,DocNum,DocSum) values ('DS3',60,'V1',?,1,5)", new Object[]{Var.CurDate("yyyy-MM-dd")});
+        main.onBtn_DocClick(null);
+        DocList_Activity list = follow(main);
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.action_select);
+        list.findViewById(R.id.selected).performClick();
+        list.findViewById(R.id.btn_send).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Сервер не доступен.".equals(ShadowToast.getTextOfLatestToast()));
+        org.junit.Assert.assertFalse(Var.dbHelper.GetLvl("DS3", "EXPORTED"));
+    }
+
+    @Test
     public void openDocumentIsSentToTheServer() throws Exception {
         connect(OfficeServer.PASSWORD);
         Var.dbHelper.SetLvl("", "TYPEBASE", true);
