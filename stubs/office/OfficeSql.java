@@ -21,30 +21,14 @@ final class OfficeSql {
     private static final Pattern WORD = Pattern.compile("(?i)\\b(declare|set\\s+@|set\\s+(?=(?:transaction|implicit_transactions|quoted_identifier|textsize|nocount|dateformat|ansi_\\w+)\\b)|select|exec|insert|update|delete)");
     private static final Pattern MARKER = Pattern.compile("@P(\\d+)\\b");
 
-    /** Positions at parenthesis depth 0 and outside quotes. */
-    private static boolean[] topLevel(String s) {
-        boolean[] top = new boolean[s.length() + 1];
-        int depth = 0;
-        boolean quoted = false;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\'') quoted = !quoted;
-            if (!quoted && c == '(') depth++;
-            top[i] = !quoted && depth == 0;
-            if (!quoted && c == ')') depth--;
-        }
-        top[s.length()] = true;
-        return top;
-    }
-
     static List<Step> translate(String tsql, List<Object> values) {
         List<String> statements = new ArrayList<>();
-        boolean[] top = topLevel(tsql);
+        int[] depth = depths(tsql);
         Matcher m = WORD.matcher(tsql);
         int start = 0;
         String first = "";
         while (m.find()) {
-            if (!top[m.start()] || m.start() == start) continue;
+            if (depth[m.start()] != 0 || m.start() == start) continue;
             String word = m.group(1).toLowerCase();
             boolean split = word.equals("declare") || word.startsWith("set") || word.equals("exec") || first.equals("select") && word.equals("select")
                     || word.equals("insert") || word.equals("update") || word.equals("delete")
@@ -54,7 +38,6 @@ final class OfficeSql {
                 start = m.start();
                 first = word;
             }
-            if (start == m.start()) first = word;
         }
         statements.add(tsql.substring(start));
 
