@@ -112,6 +112,14 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Select mode on the documents list, every row selected, sent, and the send confirmed. */
+    static void selectAllAndSend(DocList_Activity list) {
+        shadowOf(list).clickMenuItem(R.id.action_select);
+        list.findViewById(R.id.selected).performClick();
+        list.findViewById(R.id.btn_send).performClick();
+        DocumentsTest.click(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     MainActivity start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

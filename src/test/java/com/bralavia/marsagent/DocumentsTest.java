@@ -87,10 +87,7 @@ public class DocumentsTest extends AppTest {
         fresh.finish();
         shadowOf(list).receiveResult(opened, 0, null);
 
-        shadowOf(list).clickMenuItem(R.id.action_select);
-        list.findViewById(R.id.selected).performClick();
-        list.findViewById(R.id.btn_send).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        selectAllAndSend(list);
         File server = new File(mars, "Server");
         await(() -> "Заказы подготовлены для отправки".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Var.dbHelper.GetLvl("D1", "EXPORTED") && Var.dbHelper.GetLvl("D3", "EXPORTED"));

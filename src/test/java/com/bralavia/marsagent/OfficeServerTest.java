@@ -89,10 +89,7 @@ public class OfficeServerTest extends AppTest {
         Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,Price,San,Pul) values ('AS1','DS1',1,'G1',12.5,2,25)");
         main.onBtn_DocClick(null);
         DocList_Activity list = follow(main);
-        org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.action_select);
-        list.findViewById(R.id.selected).performClick();
-        list.findViewById(R.id.btn_send).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        selectAllAndSend(list);
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
         assertEquals("25.0", office("select DocSum from DocHeader where Rowguid='DS1'"));
@@ -110,10 +107,7 @@ public class OfficeServerTest extends AppTest {
         Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,VdcID,DocDate,DocNum,DocSum) values ('DS3',60,'V1',?,1,5)", new Object[]{Var.CurDate("yyyy-MM-dd")});
         main.onBtn_DocClick(null);
         DocList_Activity list = follow(main);
-        org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.action_select);
-        list.findViewById(R.id.selected).performClick();
-        list.findViewById(R.id.btn_send).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
+        selectAllAndSend(list);
         await(() -> "Сервер не доступен.".equals(ShadowToast.getTextOfLatestToast()));
         org.junit.Assert.assertFalse(Var.dbHelper.GetLvl("DS3", "EXPORTED"));
     }
