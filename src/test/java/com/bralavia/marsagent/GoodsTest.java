@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,7 +146,7 @@ public class GoodsTest extends AppTest {
     }
 
     @Test
-    public void goodsCardShowsTotalsAndKeepsACameraPhoto() throws Exception {
+    public void goodsCardShowsTotalsAndKeepsCameraAndGalleryPhotos() throws Exception {
         main.onBtn_GoodsClick(null);
         GoodsActivity goods = follow(main);
         row(goods.findViewById(R.id.list), 1).performClick();
@@ -160,6 +162,13 @@ public class GoodsTest extends AppTest {
         Intent shot = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         shadowOf(card).receiveResult(camera, -1, shot);
         File picture = new File(mars, "Pictures/GOODS_100.jpg");
+        assertTrue(picture.exists());
+        photo.getView().findViewById(R.id.btn_file).performClick();
+        Intent gallery = shadowOf(card).getNextStartedActivityForResult().intent;
+        Uri chosen = Uri.parse("content://com.android.gallery3d.provider/picasa/item/7");
+        shadowOf(card.getContentResolver()).registerInputStream(chosen, new FileInputStream(picture));
+        picture.delete();
+        shadowOf(card).receiveResult(gallery, -1, new Intent().setData(chosen));
         assertTrue(picture.exists());
         photo.getView().findViewById(R.id.btn_clear).performClick();
         DocumentsTest.click(DialogInterface.BUTTON_POSITIVE);
