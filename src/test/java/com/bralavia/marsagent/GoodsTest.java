@@ -147,6 +147,9 @@ public class GoodsTest extends AppTest {
 
     @Test
     public void goodsCardShowsTotalsAndKeepsCameraAndGalleryPhotos() throws Exception {
+        Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,DocDate,DocNum,DocSum) values ('D9',60,?,9,20)",
+                new Object[]{Var.CurDate("yyyy-MM-dd")});
+        Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,Price,San,Pul) values ('A9','D9',1,'G1',10,2,20)");
         main.onBtn_GoodsClick(null);
         GoodsActivity goods = follow(main);
         row(goods.findViewById(R.id.list), 1).performClick();
@@ -155,6 +158,14 @@ public class GoodsTest extends AppTest {
         Fragment total = card.getSupportFragmentManager().getFragments().get(0);
         assertEquals("Чай", text(total.getView(), R.id.c_title));
         assertEquals("шт", text(total.getView(), R.id.c_msr));
+        assertEquals("2", text(total.getView(), R.id.c_prodano));
+        assertEquals("3", text(total.getView(), R.id.c_saldo));
+        ListView documents = total.getView().findViewById(R.id.list);
+        clickRow(documents, 0);
+        Intent opened = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.DOC331", opened.getAction());
+        assertEquals("D9", opened.getStringExtra("docid"));
+        shadowOf(card).receiveResult(opened, 0, null);
 
         Fragment photo = card.getSupportFragmentManager().getFragments().get(1);
         photo.getView().findViewById(R.id.btn_pic).performClick();
