@@ -21,6 +21,7 @@ public class GoodsActivity extends AppCompatActivity {
     List<Map<String, String>> data = new ArrayList<>();
     List<Map<String, String>> dataS = new ArrayList<>();
     String docID;
+    boolean isDoc;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class GoodsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_goods);
         docID = getIntent().getStringExtra("docid");
         boolean isSaldo = "1".equals(getIntent().getStringExtra("issaldo"));
-        boolean isDoc = docID != null && !docID.equals("");
+        isDoc = docID != null && !docID.equals("");
 
         // Цена документа по его типу цены, иначе Price_2
         String typePrice = "2";
@@ -73,7 +74,7 @@ public class GoodsActivity extends AppCompatActivity {
     // Заказанные товары записываются в строки документа
     @Override
     public void onBackPressed() {
-        if (docID != null && !docID.equals("")) {
+        if (isDoc) {
             Cursor cursor = Var.db.rawQuery("select ifnull(max(Ord),0) from DocAction where DocID=?", new String[]{docID});
             cursor.moveToFirst();
             int ord = cursor.getInt(0);
@@ -81,11 +82,11 @@ public class GoodsActivity extends AppCompatActivity {
             for (Map<String, String> row : dataS) {
                 float san = Var.StrToFloat(row.get("san_zak"));
                 if (san <= 0) continue;
-                float price = Var.StrToFloat(row.get("price").replace(",", "."));
-                String prc = row.get("prc") == null || row.get("prc").equals("") ? "0" : row.get("prc");
-                float pul = (price - price * Var.StrToFloat(prc) / 100) * san;
+                float price = Var.StrToFloat(row.get("price"));
+                float prc = Var.StrToFloat(row.get("prc"));
+                float pul = (price - price * prc / 100) * san;
                 Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,Price,Prc,San,Pul) values (?,?,?,?,?,?,?,?)",
-                        new Object[]{Var.newID(), docID, ++ord, row.get("goodsid"), price, Var.StrToFloat(prc), san, pul});
+                        new Object[]{Var.newID(), docID, ++ord, row.get("goodsid"), price, prc, san, pul});
             }
             setResult(RESULT_OK);
         }
