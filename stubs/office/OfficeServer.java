@@ -19,8 +19,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the office's MS SQL server, which is not to be had on these machines. It speaks
@@ -35,7 +33,6 @@ public class OfficeServer {
     public static final String DATABASE = "office", USER = "agent", PASSWORD = "secret";
     private final ServerSocket server;
     final Connection base;
-    private final Map<Integer, String> prepared = new ConcurrentHashMap<>();
 
     public OfficeServer(int port) throws Exception {
         base = DriverManager.getConnection("jdbc:h2:mem:office" + port + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
