@@ -70,7 +70,7 @@ public class CardGoods_Fragment_Total extends Fragment {
             c_title.setText(Var.dbHelper.TitleByID(Var.GoodsID));
             c_code.setText(Var.dbHelper.CodeByID(Var.GoodsID));
             c_msr.setText(Var.dbHelper.TitleByRVL(Var.GoodsID, "MEASURE"));
-            c_msrcol.setText(String.valueOf(Var.dbHelper.GetIvl(Var.GoodsID, "VOLUME")));
+            c_msrcol.setText(String.valueOf(Var.dbHelper.GetIvl(Var.dbHelper.GetRvl(Var.GoodsID, "MEASURE"), "VOLUME")));
             c_group.setText(Var.dbHelper.TitleByID(cursor.getString(cursor.getColumnIndex("GroupID"))));
             c_producer.setText(Var.dbHelper.TitleByRVL(Var.GoodsID, "PRODUCER"));
 

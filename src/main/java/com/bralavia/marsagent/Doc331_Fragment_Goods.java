@@ -136,9 +136,7 @@ public class Doc331_Fragment_Goods extends Fragment {
 
                         sumAction = cursor.getFloat(0);
 
-                        // DocSum is written here as the plain sum of Pul; SetDocCount and
-                        // onActivityResult write the sum minus the header's Sum_S.
-                        Var.db.execSQL("Update DocHeader set DocSum=" + Var.FloatToSql(sumAction) + " where Rowguid='" + Var.docID + "'");
+                        Var.db.execSQL("Update DocHeader set DocSum=" + Var.FloatToSql(sumAction) + "-Sum_S where Rowguid='" + Var.docID + "'");
 
                         if (f_SumAction != null) {
                             f_SumAction.setText(String.format("%.2f", sumAction));
@@ -164,7 +162,7 @@ public class Doc331_Fragment_Goods extends Fragment {
 
                         sumAction = cursor.getFloat(0);
 
-                        Var.db.execSQL("Update DocHeader set DocSum=" + Var.FloatToSql(sumAction) + " where Rowguid='" + Var.docID + "'");
+                        Var.db.execSQL("Update DocHeader set DocSum=" + Var.FloatToSql(sumAction) + "-Sum_S where Rowguid='" + Var.docID + "'");
 
                         if (f_SumAction != null) {
                             f_SumAction.setText(String.format("%.2f", sumAction));

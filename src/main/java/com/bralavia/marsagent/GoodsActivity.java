@@ -85,8 +85,8 @@ public class GoodsActivity extends AppCompatActivity {
                 float price = Var.StrToFloat(row.get("price"));
                 float prc = Var.StrToFloat(row.get("prc"));
                 float pul = (price - price * prc / 100) * san;
-                Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,Price,Prc,San,Pul) values (?,?,?,?,?,?,?,?)",
-                        new Object[]{Var.newID(), docID, ++ord, row.get("goodsid"), price, prc, san, pul});
+                Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,MsrID,Price,Prc,San,Pul) values (?,?,?,?,?,?,?,?,?)",
+                        new Object[]{Var.newID(), docID, ++ord, row.get("goodsid"), Var.dbHelper.GetRvl(row.get("goodsid"), "MEASURE"), price, prc, san, pul});
             }
             setResult(RESULT_OK);
         }

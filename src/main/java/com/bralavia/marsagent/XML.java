@@ -138,9 +138,10 @@ public class XML {
         Cursor curItem =Var.db.rawQuery("Select * from Object where Rowguid='"+Var.StrToGuid(ItemID)+"'",null);
         curItem.moveToFirst();
         if (curItem.getCount()>0) {
-            for (int i = 0; i < ItemRows.getLength(); i++) {
-                ItemCur = (Element) ItemRows.item(i);
-                if (ItemID.equals(ItemCur.getAttribute("ROWGUID"))) {
+            NodeList Written = DomainXml.getDocumentElement().getElementsByTagName("ITEMROW");
+            for (int i = 0; i < Written.getLength(); i++) {
+                ItemCur = (Element) Written.item(i);
+                if (Var.GuidToStr(curItem.getString(curItem.getColumnIndex("Rowguid"))).equals(ItemCur.getAttribute("ROWGUID"))) {
                     ElementValue = ItemID;
                 }
             }

@@ -77,6 +77,7 @@ public class DocumentsTest extends AppTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("27.00", textView(list, R.id.c_sumlist).getText().toString());
 
+        Var.db.execSQL("insert into Object (Rowguid,ClassID,Code,Title) values ('V1','VDC','1','Заказ')");
         main.onLocationChanged(new Location("gps"));
         list.findViewById(R.id.btn_new).performClick();
         Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -93,6 +94,8 @@ public class DocumentsTest extends AppTest {
         assertTrue(Var.dbHelper.GetLvl("D1", "EXPORTED") && Var.dbHelper.GetLvl("D3", "EXPORTED"));
         String[] sent = server.list((dir, name) -> name.endsWith("_60.xml"));
         assertEquals(1, sent.length);
+        org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(server, sent[0]));
+        assertEquals(3, xml.getElementsByTagName("ITEMROW").getLength());
 
         list.findViewById(R.id.btn_del).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -152,6 +155,7 @@ public class DocumentsTest extends AppTest {
         Doc331_Activity doc = openFirstDocument();
         Fragment goods = doc.getSupportFragmentManager().getFragments().get(1);
         ListView lines = goods.getView().findViewById(R.id.list);
+        Var.db.execSQL("update DocHeader set Sum_S=10 where Rowguid='D1'");
 
         clickRow(lines, 0);
         GoodsTest.enterAndSave("8");
@@ -159,7 +163,7 @@ public class DocumentsTest extends AppTest {
         clickRow(lines, 0);
         GoodsTest.enterAndSave("4");
         assertEquals("40", one("select Pul from DocAction where Rowguid='A1'"));
-        assertEquals("40", one("select DocSum from DocHeader where Rowguid='D1'"));
+        assertEquals("30", one("select DocSum from DocHeader where Rowguid='D1'"));
         assertEquals("40.00", ((TextView) goods.getView().findViewById(R.id.c_sumPul)).getText().toString());
 
         lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
@@ -167,23 +171,31 @@ public class DocumentsTest extends AppTest {
         assertEquals("G1", shadowOf(doc).getNextStartedActivity().getStringExtra("goodsid"));
         lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
         click(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("0", one("select DocSum from DocHeader where Rowguid='D1'"));
+        assertEquals("-10", one("select DocSum from DocHeader where Rowguid='D1'"));
+        Var.db.execSQL("update DocHeader set DocSum=0 where Rowguid='D1'");
         lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("0", one("select count(*) from DocAction where DocID='D1'"));
+        assertEquals("-10", one("select DocSum from DocHeader where Rowguid='D1'"));
         assertEquals(0, lines.getAdapter().getCount());
     }
 
-    @Test
-    public void documentPrintsToPdfAndIsSentAsXml() throws Exception {
+    /** Prints the open document to Download/order1.pdf and returns its first page's text. */
+    static String printed(Doc331_Activity doc) throws Exception {
         new File(android.os.Environment.getExternalStorageDirectory(), "Download").mkdirs();
-        Doc331_Activity doc = openFirstDocument();
-        View title = doc.getSupportFragmentManager().getFragments().get(0).getView();
-        title.findViewById(R.id.btn_report).performClick();
+        doc.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.btn_report).performClick();
         File pdf = new File(android.os.Environment.getExternalStorageDirectory(), "Download/order1.pdf");
         PdfReader reader = new PdfReader(pdf.getPath());
         String text = PdfTextExtractor.getTextFromPage(reader, 1);
         reader.close();
+        return text;
+    }
+
+    @Test
+    public void documentPrintsToPdfAndIsSentAsXml() throws Exception {
+        Doc331_Activity doc = openFirstDocument();
+        View title = doc.getSupportFragmentManager().getFragments().get(0).getView();
+        String text = printed(doc);
         assertTrue(text, text.contains("Чай"));
         assertTrue(text, text.contains("Сумма прописью: Двадцать рублей 00 копеек"));
 

@@ -123,6 +123,8 @@ public class GoodsTest extends AppTest {
         assertEquals(1, docLines.getAdapter().getCount());
         assertEquals("27.00", ((TextView) lines.getView().findViewById(R.id.c_sumPul)).getText().toString());
         assertEquals("27", ExchangeFilesTest.one("select DocSum from DocHeader where Rowguid='D1'"));
+        String text = DocumentsTest.printed(doc);
+        assertTrue(text, text.contains("Чай шт"));
     }
 
     @Test
@@ -150,6 +152,7 @@ public class GoodsTest extends AppTest {
         Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,DocDate,DocNum,DocSum) values ('D9',60,?,9,20)",
                 new Object[]{Var.CurDate("yyyy-MM-dd")});
         Var.db.execSQL("insert into DocAction (Rowguid,DocID,Ord,GoodsID,Price,San,Pul) values ('A9','D9',1,'G1',10,2,20)");
+        Var.dbHelper.SetIvl("M1", "VOLUME", 12);
         main.onBtn_GoodsClick(null);
         GoodsActivity goods = follow(main);
         row(goods.findViewById(R.id.list), 1).performClick();
@@ -158,6 +161,7 @@ public class GoodsTest extends AppTest {
         Fragment total = card.getSupportFragmentManager().getFragments().get(0);
         assertEquals("Чай", text(total.getView(), R.id.c_title));
         assertEquals("шт", text(total.getView(), R.id.c_msr));
+        assertEquals("12", text(total.getView(), R.id.c_msrcol));
         assertEquals("2", text(total.getView(), R.id.c_prodano));
         assertEquals("3", text(total.getView(), R.id.c_saldo));
         ListView documents = total.getView().findViewById(R.id.list);
