@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -184,11 +181,7 @@ public class DocumentsTest extends AppTest {
     static String printed(Doc331_Activity doc) throws Exception {
         new File(android.os.Environment.getExternalStorageDirectory(), "Download").mkdirs();
         doc.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.btn_report).performClick();
-        File pdf = new File(android.os.Environment.getExternalStorageDirectory(), "Download/order1.pdf");
-        PdfReader reader = new PdfReader(pdf.getPath());
-        String text = PdfTextExtractor.getTextFromPage(reader, 1);
-        reader.close();
-        return text;
+        return CatalogsReportsSettingsTest.pdfText(new File(android.os.Environment.getExternalStorageDirectory(), "Download/order1.pdf"));
     }
 
     @Test
