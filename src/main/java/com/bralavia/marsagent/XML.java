@@ -138,16 +138,17 @@ public class XML {
         Cursor curItem =Var.db.rawQuery("Select * from Object where Rowguid='"+Var.StrToGuid(ItemID)+"'",null);
         curItem.moveToFirst();
         if (curItem.getCount()>0) {
+            String RowID = Var.GuidToStr(curItem.getString(curItem.getColumnIndex("Rowguid")));
             NodeList Written = DomainXml.getDocumentElement().getElementsByTagName("ITEMROW");
             for (int i = 0; i < Written.getLength(); i++) {
                 ItemCur = (Element) Written.item(i);
-                if (Var.GuidToStr(curItem.getString(curItem.getColumnIndex("Rowguid"))).equals(ItemCur.getAttribute("ROWGUID"))) {
+                if (RowID.equals(ItemCur.getAttribute("ROWGUID"))) {
                     ElementValue = ItemID;
                 }
             }
             if (ElementValue.equals("")) {
                 Element ItemRow = DomainXml.createElement("ITEMROW");
-                ItemRow.setAttribute("ROWGUID", Var.GuidToStr(curItem.getString(curItem.getColumnIndex("Rowguid"))));
+                ItemRow.setAttribute("ROWGUID", RowID);
                 if (curItem.getString(curItem.getColumnIndex("ParentID")) != null && !curItem.getString(curItem.getColumnIndex("ParentID")).equals("null")) {
                     ItemRow.setAttribute("PARENTID", Var.GuidToStr(curItem.getString(curItem.getColumnIndex("ParentID"))));
                 }
