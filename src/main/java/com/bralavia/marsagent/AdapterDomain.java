@@ -329,8 +329,13 @@ public void editItem(int position, String ClassID)
                 builder.setView(dlglist);
                 builder.setNeutralButton("Очистить", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        String query = "Update DocHeader set AgentID=null where Rowguid ='" + Var.docID + "'";
-                        Var.db.execSQL(query);
+                        // The edited parameter is emptied on the item and in its row.
+                        if (Fieldname.equals("VALUTE")) Var.dbHelper.SetIvl(rowguid, "VALUTE", 0);
+                        else Var.dbHelper.SetMvl(rowguid, Fieldname, "");
+                        datanum.put("Code", "");
+                        datanum.put("Value", "");
+                        list.set(positionVar, datanum);
+                        simpleAdapter.notifyDataSetChanged();
                         dialog.cancel();
                     }
                 });
@@ -393,7 +398,9 @@ public void editItem(int position, String ClassID)
                 Var.db.execSQL(query, new Object[]{code, title, rowguid});
                 ListItem li = new ListItem(rowguid, c_code.getText().toString(),c_title.getText().toString());
                 // The edited item is swapped for a new ListItem at the same place in MasterList,
-                // then the rows are rebuilt.
+                // keeping its children and its open state, then the rows are rebuilt.
+                for (Item child : i.getChilds()) li.addChild(child);
+                if (openItems.remove(i)) openItems.add(li);
                 setListItem(MasterList, li, rowguid);
                 generateHierarchy();
                 notifyDataSetChanged();

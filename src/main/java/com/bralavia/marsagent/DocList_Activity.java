@@ -187,7 +187,7 @@ public class DocList_Activity extends AppCompatActivity {
                         float lng=(float) Var.imHere.getLongitude();
                         Var.dbHelper.SetFvl(Var.docID,"LAT",lat);
                         Var.dbHelper.SetFvl(Var.docID,"LNG",lng);
-                        Var.dbHelper.SetMvl(Var.docID, "DATELOCATION", Var.CurDate("yyyy-MM-dd:hh.mm"));
+                        Var.dbHelper.SetMvl(Var.docID, "DATELOCATION", Var.CurDate("yyyy-MM-dd:HH.mm"));
                     }
 
                     // Placeholder row with empty fields. onActivityResult replaces it with the

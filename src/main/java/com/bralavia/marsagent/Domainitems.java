@@ -164,6 +164,8 @@ public class Domainitems extends AppCompatActivity {
         // before any child looks for them.
         query += " from Object M where ClassID=? order by ParentCode,code";
         Cursor cursor = Var.db.rawQuery(query, new String[]{String.valueOf(classID)});
+        ArrayList<ListItem> early = new ArrayList<>();
+        ArrayList<String> earlyParent = new ArrayList<>();
         // On an empty result moveToFirst leaves the cursor after the last row, and the loop does
         // not run.
         cursor.moveToFirst();
@@ -174,15 +176,24 @@ public class Domainitems extends AppCompatActivity {
             if (cursor.getString(cursor.getColumnIndex("ParentCode")) == null) {
                 items.add(li);
             } else {
-                // If no item with that parent code has been placed yet, the object is shown as a
-                // root.
+                // If no item with that parent code has been placed yet, the object stands as a
+                // root until the whole class is read.
                 if (!TreeAddItem(items, li, cursor.getString(cursor.getColumnIndex("ParentCode")))) {
                     items.add(li);
+                    early.add(li);
+                    earlyParent.add(cursor.getString(cursor.getColumnIndex("ParentCode")));
                 }
             }
             cursor.moveToNext();
         }
         cursor.close();
+        // A child read before its parent goes under it now; one whose parent code is not found
+        // stays a root.
+        for (int i = 0; i < early.size(); i++) {
+            int at = items.indexOf(early.get(i));
+            items.remove(at);
+            if (!TreeAddItem(items, early.get(i), earlyParent.get(i))) items.add(at, early.get(i));
+        }
     }
 
     /**
@@ -334,9 +345,11 @@ public class Domainitems extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
-            // Runs on the UI thread after the import and appends the stored rows to items through
-            // opendomain.
+            // Runs on the UI thread after the import and reloads items from the stored rows
+            // through opendomain.
+            items.clear();
             opendomain(Var.classID);
+            adapter.refreshdata();
             Toast.makeText(Domainitems.this, "Справочник записан в телефон", Toast.LENGTH_LONG).show();
         }
     }

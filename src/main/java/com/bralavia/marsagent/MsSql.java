@@ -82,13 +82,14 @@ public class MsSql {
     {
         // Stays "" when no connection can be had or no row matches.
         String Rowid = "";
-        // the connection is closed afterwards in every case, also one passed in
-        Boolean isCon = true;
+        // Only a connection opened here is closed afterwards; one passed in stays open for the caller.
+        Boolean isCon = false;
         if (con == null)
         {
             try
             {
                 con = Var.mssql.Connect(null);
+                isCon = true;
             }
             catch (Exception e)
             {
@@ -202,7 +203,7 @@ public class MsSql {
             {
                 // The trailing Select turns the procedure's output value into a one-row result
                 // set, so executeQuery can read it.
-                String query = "Exec NewCode ?,@Code OutPut Select @Code code";
+                String query = "Declare @Code Varchar(50) Exec NewCode ?,@Code OutPut Select @Code code";
                 PreparedStatement stmt = con.prepareStatement(query);
                 stmt.setString(1, ClassID);
                 ResultSet rs = stmt.executeQuery();
@@ -267,7 +268,7 @@ public class MsSql {
 
     /**
      * This method returns the ID of the created or updated object, or "" when no connection is
-     * available.
+     * available or the call fails.
      */
     public  static  String ObjectCreate(Connection con,String ClassID,String ObjectID,String Code,String Title)
     {
@@ -320,9 +321,12 @@ public class MsSql {
                     // the ID from before the call is returned.
                     ObjectID = rs.getString("ObjectID");
                 }
+                if (isCon) con.close();
             }
             catch (Exception e)
             {
+                // A failed call returns "", as without a connection.
+                ObjectID = "";
                 Log.e("ERRO",  e.getMessage());
             }
         }

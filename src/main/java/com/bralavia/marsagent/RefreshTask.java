@@ -49,7 +49,7 @@ class RefreshTask extends TimerTask {
                     String path = Var.MarsPath + "Home";
                     File rootFolder = new File(path);
                     File[] files = rootFolder.listFiles();
-                    if (files.length > 0) {
+                    if (files != null && files.length > 0) {
                         // The sound plays only when the item goes from hidden to visible, so a
                         // batch of files sounds once rather than on every tick.
                         if (!action_file.isVisible()) {

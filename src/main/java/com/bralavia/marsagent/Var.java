@@ -8,6 +8,8 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -355,11 +357,11 @@ public class Var {
         try {
             con = mssql.Connect(context);
             if(ClassID.equals("VDC")){
-                Toast.makeText(context,"Импорт не предусмотрен",Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"Импорт не предусмотрен",Toast.LENGTH_LONG).show());
             }else if (ClassID.equals("GOODS")){
-                Toast.makeText(context,"Импорт не предусмотрен",Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"Импорт не предусмотрен",Toast.LENGTH_LONG).show());
             } else if (ClassID.equals("CONTRAGENT")){
-                Toast.makeText(context,"Импорт не предусмотрен",Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"Импорт не предусмотрен",Toast.LENGTH_LONG).show());
             } else {
                 String query = "Select Rowguid,ParentID,Code,Title from Object where ClassID=?";
 
@@ -430,10 +432,13 @@ public class Var {
                 con.close();
             }
         }catch (Exception ex){
-            // Any failure ends the import with a toast. Rows already written by earlier iterations
-            // stay in the local database.
-            Toast toast = Toast.makeText(context,ex.getMessage(),Toast.LENGTH_LONG);
-            toast.show();
+            // Any failure ends the import with a toast, shown on the UI thread since the import
+            // runs in the background. Rows already written by earlier iterations stay in the
+            // local database.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,ex.getMessage(),Toast.LENGTH_LONG).show());
+        }finally {
+            // Closing the connection also closes its statement and result set.
+            try { if (con != null) con.close(); } catch (Exception e) { }
         }
     }
     public static View getViewByPosition(int pos, ListView listView) {
@@ -452,7 +457,7 @@ public class Var {
     }
 
     public static void MoveFile(File sourceFile, File destFile) throws IOException {
-        sourceFile.renameTo(destFile);
+        if (!sourceFile.renameTo(destFile)) throw new IOException("Не удалось переместить " + sourceFile.getPath());
     }
     /**
      * The target is created when absent. FileOutputStream truncates any existing content before

@@ -448,27 +448,33 @@ public class XML {
                             String ItemID = ObjectRow.getAttribute("ROWGUID");
                             String Code = ObjectRow.getAttribute("CODE");
 
-                            Cursor curItem =Var.db.rawQuery("Select Rowguid from Object where Rowguid='"+Var.StrToGuid(ItemID)+"'",null);
+                            Cursor curItem =Var.db.rawQuery("Select Rowguid from Object where Rowguid=?",new String[]{Var.StrToGuid(ItemID)});
                             curItem.moveToFirst();
                             if (curItem.getCount() == 0) {
                                 // Ищем по класс ид и коду
-                                curItem =Var.db.rawQuery("Select Rowguid,ClassID from Object where ClassID='"+CLASSID+"' and Code='"+Code+"'",null);
+                                curItem =Var.db.rawQuery("Select Rowguid,ClassID from Object where ClassID=? and Code=?",new String[]{CLASSID,Code});
                                 curItem.moveToFirst();
                                 if (curItem.getCount() == 0) {
                                     String InsQuery = "Insert into Object (Rowguid,ClassID,ParentID,Code,Title) ";
-                                    InsQuery = InsQuery + "values('" + Var.StrToGuid(ItemID) + "'";
-                                    InsQuery = InsQuery + ",'" + CLASSID + "'";
+                                    ArrayList<Object> args = new ArrayList<>();
+                                    InsQuery = InsQuery + "values(?";
+                                    args.add(Var.StrToGuid(ItemID));
+                                    InsQuery = InsQuery + ",?";
+                                    args.add(CLASSID);
                                     if (ObjectRow.hasAttribute("PARENTID")){
-                                        InsQuery = InsQuery + ",'" + Var.StrToGuid(ObjectRow.getAttribute("PARENTID")) + "'";
+                                        InsQuery = InsQuery + ",?";
+                                        args.add(Var.StrToGuid(ObjectRow.getAttribute("PARENTID")));
                                     }
                                     else{
                                         InsQuery = InsQuery + ",null";
                                     }
 
-                                    InsQuery = InsQuery + ",'" + ObjectRow.getAttribute("CODE") + "'";
-                                    InsQuery = InsQuery + ",'" + ObjectRow.getAttribute("TITLE") + "'";
+                                    InsQuery = InsQuery + ",?";
+                                    args.add(ObjectRow.getAttribute("CODE"));
+                                    InsQuery = InsQuery + ",?";
+                                    args.add(ObjectRow.getAttribute("TITLE"));
                                     InsQuery = InsQuery + ")";
-                                    Var.db.execSQL(InsQuery);
+                                    Var.db.execSQL(InsQuery, args.toArray());
                                 }
                                 else{
                                     ItemID = curItem.getString(0);
@@ -489,27 +495,33 @@ public class XML {
                             String CLASSID = DomainNode.getAttribute("CLASSID");
                             String Code = DomainNode.getAttribute("CODE");
 
-                            Cursor curItem =Var.db.rawQuery("Select Rowguid from Object where Rowguid='"+Var.StrToGuid(ItemID)+"'",null);
+                            Cursor curItem =Var.db.rawQuery("Select Rowguid from Object where Rowguid=?",new String[]{Var.StrToGuid(ItemID)});
                             curItem.moveToFirst();
                             if (curItem.getCount() == 0) {
                                 // Ищем по класс ид и коду
-                                curItem =Var.db.rawQuery("Select Rowguid from Object where ClassID='"+CLASSID+"' and Code='"+Code+"'",null);
+                                curItem =Var.db.rawQuery("Select Rowguid from Object where ClassID=? and Code=?",new String[]{CLASSID,Code});
                                 curItem.moveToFirst();
                                 if (curItem.getCount() == 0) {
                                     String InsQuery = "Insert into Object (Rowguid,ClassID,ParentID,Code,Title) ";
-                                    InsQuery = InsQuery + "values('" + Var.StrToGuid(ItemID) + "'";
-                                    InsQuery = InsQuery + ",'" + CLASSID + "'";
+                                    ArrayList<Object> args = new ArrayList<>();
+                                    InsQuery = InsQuery + "values(?";
+                                    args.add(Var.StrToGuid(ItemID));
+                                    InsQuery = InsQuery + ",?";
+                                    args.add(CLASSID);
                                     if (DomainNode.hasAttribute("PARENTID")){
-                                        InsQuery = InsQuery + ",'" + Var.StrToGuid(DomainNode.getAttribute("PARENTID")) + "'";
+                                        InsQuery = InsQuery + ",?";
+                                        args.add(Var.StrToGuid(DomainNode.getAttribute("PARENTID")));
                                     }
                                     else{
                                         InsQuery = InsQuery + ",null";
                                     }
 
-                                    InsQuery = InsQuery + ",'" + DomainNode.getAttribute("CODE") + "'";
-                                    InsQuery = InsQuery + ",'" + DomainNode.getAttribute("TITLE") + "'";
+                                    InsQuery = InsQuery + ",?";
+                                    args.add(DomainNode.getAttribute("CODE"));
+                                    InsQuery = InsQuery + ",?";
+                                    args.add(DomainNode.getAttribute("TITLE"));
                                     InsQuery = InsQuery + ")";
-                                    Var.db.execSQL(InsQuery);
+                                    Var.db.execSQL(InsQuery, args.toArray());
                                 }
                                 else{
                                     ItemID = curItem.getString(0);
@@ -1731,7 +1743,7 @@ public class XML {
 
             nodeReceiver = XmlDoc.createElement("DATE");
             XmlNode.appendChild(nodeReceiver);
-            nodeReceiver.appendChild(XmlDoc.createTextNode(Var.CurDate("yyyy-MM-dd hh:mm")));
+            nodeReceiver.appendChild(XmlDoc.createTextNode(Var.CurDate("yyyy-MM-dd HH:mm")));
 
 
 

@@ -87,6 +87,37 @@ public class CatalogsReportsSettingsTest extends AppTest {
     }
 
     @Test
+    public void catalogTreeHoldsAGrandchildReadBeforeItsParent() throws Exception {
+        Var.db.execSQL("update Object set ParentID='T2' where Rowguid='T1'");
+        Var.db.execSQL("insert into Object (Rowguid,ClassID,ParentID,Code,Title) values ('T3','CODETER','T1','9','Село')");
+        main.startActivity(new android.content.Intent(Domain.ACTIONDOMAINLIST).putExtra("id", "CODETER").putExtra("title", "Районы"));
+        Domainitems regions = follow(main);
+        assertEquals(1, regions.items.size());
+        assertEquals("Село", regions.items.get(0).getChilds().get(0).getChilds().get(0).getTitle());
+
+        clickRow(regions.findViewById(R.id.list), 0);
+        click(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.c_title)).setText("Север-2");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Север-2", regions.items.get(0).getTitle());
+        assertEquals(1, regions.items.get(0).getChilds().size());
+    }
+
+    @Test
+    public void clearingAParameterOfAnItemEmptiesThatParameter() throws Exception {
+        Var.db.execSQL("insert into Object (Rowguid,ClassID,Code,Title) values ('V1','VDC','1','Заказ')");
+        Var.dbHelper.SetMvl("V1", "TYPEPAY", "1");
+        main.startActivity(new android.content.Intent(Domain.ACTIONDOMAINLIST).putExtra("id", "VDC").putExtra("title", "Виды"));
+        Domainitems kinds = follow(main);
+        clickRow(kinds.findViewById(R.id.list), 0);
+        click(DialogInterface.BUTTON_POSITIVE);
+        ListView parameters = ShadowAlertDialog.getLatestDialog().findViewById(R.id.list);
+        clickRow(parameters, 2);
+        click(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("", Var.dbHelper.GetMvl("V1", "TYPEPAY"));
+    }
+
+    @Test
     public void salesLogByDatesRatingAndPriceListPdfs() throws Exception {
         main.onBtn_ReportClick(null);
         ReportActivity report = follow(main);

@@ -55,9 +55,9 @@ public class ExchangeFilesTest extends AppTest {
         File home = new File(mars, "Home");
         String today = Var.CurDate("yyyy-MM-dd");
         write(new File(home, "a_3.xml"), "<Mars><FILETYPE>3</FILETYPE><CLASSID>TYPEPAY</CLASSID>"
-                + "<ITEMROW ROWGUID='{T1}' CODE='1' TITLE='Центр'/></Mars>");
+                + "<ITEMROW ROWGUID='{T1}' CODE='1' TITLE=\"Центр 'Юг'\"/></Mars>");
         write(new File(home, "a_10.xml"), "<Mars><FILETYPE>10</FILETYPE>"
-                + "<ITEMROW ROWGUID='{P1}' CLASSID='PRICETYPE' CODE='2' TITLE='Опт'/></Mars>");
+                + "<ITEMROW ROWGUID='{P1}' CLASSID='PRICETYPE' CODE='2' TITLE=\"Опт 'А'\"/></Mars>");
         write(new File(home, "a_13.xml"), "<Mars><FILETYPE>13</FILETYPE><DATE>" + today + "</DATE>"
                 + "<TORGAGENTID>{AG}</TORGAGENTID><TORGAGENTTITLE>Петров</TORGAGENTTITLE><VDCID>{V1}</VDCID>"
                 + "<VDCTITLE>Заказ</VDCTITLE><VDCCODE>60</VDCCODE><TYPEDOC>60</TYPEDOC><STOCKID>{S1}</STOCKID>"
@@ -80,8 +80,8 @@ public class ExchangeFilesTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.btn_file);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Центр", one("select Title from Object where Rowguid='T1' and ClassID='TYPEPAY'"));
-        assertEquals("Опт", one("select Title from Object where Rowguid='P1' and ClassID='PRICETYPE'"));
+        assertEquals("Центр 'Юг'", one("select Title from Object where Rowguid='T1' and ClassID='TYPEPAY'"));
+        assertEquals("Опт 'А'", one("select Title from Object where Rowguid='P1' and ClassID='PRICETYPE'"));
         assertEquals("Петров", Var.dbHelper.GetMvl("", "TORGAGENTTITLE"));
         assertEquals("60", Var.dbHelper.GetMvl("", "VDCCODE"));
         assertEquals(1, Var.dbHelper.GetIvl("", "MOBILESALDO"));

@@ -159,9 +159,21 @@ public class OfficeServerTest extends AppTest {
         Var.dbHelper.SetLvl("", "TYPEBASE", true);
         main.startActivity(new android.content.Intent(Domain.ACTIONDOMAINLIST).putExtra("id", "CODETER").putExtra("title", "Районы"));
         Domainitems regions = follow(main);
-        org.robolectric.Shadows.shadowOf(regions).clickMenuItem(R.id.action_import);
+        for (int run = 0; run < 2; run++) {
+            org.robolectric.Shadows.shadowOf(regions).clickMenuItem(R.id.action_import);
+            android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            await(() -> !progress.isShowing());
+        }
+        assertEquals("Центр", ExchangeFilesTest.one("select Title from Object where ClassID='CODETER' and Code='1'"));
+        assertEquals(1, ((ListView) regions.findViewById(R.id.list)).getAdapter().getCount());
+        assertTrue(Var.con.isClosed());
+
+        main.startActivity(new android.content.Intent(Domain.ACTIONDOMAINLIST).putExtra("id", "GOODS").putExtra("title", "Товары"));
+        Domainitems goods = follow(main);
+        org.robolectric.Shadows.shadowOf(goods).clickMenuItem(R.id.action_import);
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
-        assertEquals("Центр", ExchangeFilesTest.one("select Title from Object where ClassID='CODETER' and Code='1'"));
+        assertTrue(ShadowToast.showedToast("Импорт не предусмотрен"));
+        assertTrue(Var.con.isClosed());
     }
 }
