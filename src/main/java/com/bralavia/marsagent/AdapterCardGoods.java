@@ -62,6 +62,17 @@ public class AdapterCardGoods extends BaseAdapter{
 
     }
 
+    // Two layouts, so a recycled row is always one of the same section.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getData(position).getSection().equals("1") ? 1 : 0;
+    }
+
     @Override
     public long getItemId(int position) {
         // The id is just the position, since rows carry no database key.
@@ -115,6 +126,9 @@ public class AdapterCardGoods extends BaseAdapter{
                 });
                 holder.c_group = (TextView) v.findViewById(R.id.c_group);
                 holder.c_price = (TextView) v.findViewById(R.id.c_price);
+                holder.c_price_1 = (EditText) v.findViewById(R.id.c_price_1);
+                holder.c_price_2 = (EditText) v.findViewById(R.id.c_price_2);
+                holder.c_price_3 = (EditText) v.findViewById(R.id.c_price_3);
 
                 holder.c_model = (EditText) v.findViewById(R.id.c_model);
                 holder.c_model.addTextChangedListener(new TextWatcher() {
@@ -126,6 +140,8 @@ public class AdapterCardGoods extends BaseAdapter{
                 });
 
                 holder.c_msr = (EditText) v.findViewById(R.id.c_msr);
+                // The picker below may run after holder points at another row's holder.
+                final EditText c_msr = holder.c_msr;
                 // The listener returns true for every touch, so the field consumes all events and
                 // is edited only through the picker dialog, which opens on ACTION_UP.
                 holder.c_msr.setOnTouchListener(new View.OnTouchListener() {
@@ -164,7 +180,7 @@ public class AdapterCardGoods extends BaseAdapter{
                                     // the field shows only its title.
                                     Var.dbHelper.SetRvl(Var.GoodsID, "MEASURE", RowID);
                                     try {
-                                        holder.c_msr.setText(TitleItem);
+                                        c_msr.setText(TitleItem);
                                     } catch (Exception e) {
                                         Toast.makeText(cnxt, e.getMessage(), Toast.LENGTH_LONG).show();
                                     }
@@ -201,10 +217,12 @@ public class AdapterCardGoods extends BaseAdapter{
                         // this generated code matches no rows.
                         holder.c_code.setText(Var.dbHelper.NewCode("GOODS"));
                     }
+                    cursor.close();
 
             }else if(eData.getSection().equals("1")){
                 v = LInflater.inflate(R.layout.cardgoods_fragment_foto, parent, false);
                 holder.c_pic = (ImageView) v.findViewById(R.id.c_pic);
+                final ImageView c_pic = holder.c_pic;
                 holder.btn_pic = (Button) v.findViewById(R.id.btn_pic);
                 holder.btn_pic.setOnClickListener(new View.OnClickListener(){
                     public void onClick(View v){
@@ -225,7 +243,7 @@ public class AdapterCardGoods extends BaseAdapter{
                                 // cleared without reloading from the database.
                                 String query="Delete from VarPic where MasterID='" + Var.GoodsID +"'";
                                 Var.db.execSQL(query);
-                                holder.c_pic.setImageResource(0);
+                                c_pic.setImageResource(0);
                             }
                         });
                         ad.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
@@ -261,7 +279,9 @@ public class AdapterCardGoods extends BaseAdapter{
                         Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                         holder.c_pic.setImageBitmap(bmp);
                     }
+                    curpic.close();
                 }
+                cursor.close();
 
 
             }

@@ -86,6 +86,7 @@ public class CardGoods_Fragment_Foto extends Fragment {
                                                              if (Var.PiçtureFromFile()) {
                                                                  File file = new File(Var.GetMainPath() + "/Pictures/GOODS_" + Var.dbHelper.CodeByID(Var.GoodsID) + ".jpg");
                                                                  file.delete();
+                                                                 new File(Var.GetMainPath() + "/Pictures/GOODS_" + Var.dbHelper.CodeByID(Var.GoodsID) + ".png").delete();
                                                                  // Resource id 0 clears the image view.
                                                                  c_pic.setImageResource(0);
                                                              } else {
@@ -154,7 +155,9 @@ public class CardGoods_Fragment_Foto extends Fragment {
                         Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
                         c_pic.setImageBitmap(bmp);
                     }
+                    curpic.close();
                 }
+                cursor.close();
             } catch (Exception e) {
 
             }
@@ -197,6 +200,7 @@ public class CardGoods_Fragment_Foto extends Fragment {
                     fos = new FileOutputStream(file);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } catch (Exception e) {
+                    Toast.makeText(context, "Фото не сохранено: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     try {
                         fos.close();

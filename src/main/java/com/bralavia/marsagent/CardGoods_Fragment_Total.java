@@ -85,11 +85,15 @@ public class CardGoods_Fragment_Total extends Fragment {
             c_model.setText(Var.dbHelper.GetMvl(Var.GoodsID, "MODEL"));
 
         }
+        cursor.close();
 
         // Lists every type-60 document with this goods, oldest first, regardless of DATESALDO.
         // Title is the name of the document's AgentID object.
         cursor = Var.db.rawQuery("select H.Rowguid,A.Ord,DocDate,DocNum,(select Title from Object O where O.Rowguid=H.AgentID) Title,Price,Prc,San,A.Pul from DocHeader H inner join DocAction A on H.Rowguid=A.DocID where GoodsID=? and TypeDoc=60 order by DocDate,DocNum", new String[]{String.valueOf(Var.GoodsID)});
         cursor.moveToFirst();
+        // A view built again for the same fragment starts its list and total afresh.
+        data.clear();
+        sumAction = 0;
         while (!cursor.isAfterLast()) {
             Map<String, String> datanum = new HashMap<String, String>();
 

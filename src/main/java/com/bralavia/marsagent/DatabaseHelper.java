@@ -187,6 +187,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = Var.db.rawQuery(query, new String[]{Var.StrToGuid(ObjectID)});
         cursor.moveToFirst();
         if (cursor.getCount()>0) {
+            cursor.close();
             return ObjectID;
         }
         cursor.close();
@@ -195,8 +196,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
         cursor = Var.db.rawQuery(query, new String[]{ClassID, Code});
         cursor.moveToFirst();
         if (cursor.getCount()>0) {
-            return cursor.getString(0);
+            String found = cursor.getString(0);
+            cursor.close();
+            return found;
         }
+        cursor.close();
 
         query = "Insert into Object (Rowguid,ClassID,Code,Title) " ;
         query = query + " values(?,?,?,?)" ;
@@ -248,7 +252,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 if (cur_object.getCount() > 0) {
                     title = cur_object.getString(0);
                 }
+                cur_object.close();
             }
+            cur_rvl.close();
 
         }
         return title;
@@ -405,7 +411,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
         query = Var.db.rawQuery(Sql, new String[]{Var.StrToGuid(masterID), varid});
         query.moveToFirst();
         if (query.getCount() > 0) {
-            return query.getInt(0);
+            int ivl = query.getInt(0);
+            query.close();
+            return ivl;
         }
         else{
             query.close();
@@ -438,7 +446,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
         query = Var.db.rawQuery(Sql, new String[]{Var.StrToGuid(masterID), varid});
         query.moveToFirst();
         if (query.getCount() > 0) {
-            return query.getFloat(0);
+            float fvl = query.getFloat(0);
+            query.close();
+            return fvl;
         }
         else{
             query.close();

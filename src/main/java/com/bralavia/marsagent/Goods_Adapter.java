@@ -246,6 +246,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                     } else {
                         notFoto = true;
                     }
+                    datas.close();
                 } catch (Exception  sq) {
                     notFoto = true;
                 }
@@ -532,8 +533,9 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                         countAction = editText.getText().toString();
                     }
                 }
-                // An empty entry, or a lone sign or separator, becomes "0" so it parses. Otherwise
-                // a comma decimal separator becomes a dot, e.g. "2,5" becomes "2.5".
+                // An empty entry, a lone sign or separator, or a sign and a separator becomes "0"
+                // so it parses. Otherwise a comma decimal separator becomes a dot, e.g. "2,5"
+                // becomes "2.5".
                 if (price.equals("")) {
                     price = "0";
                 }else if (price.equals("+")){
@@ -543,6 +545,8 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                 }else if (price.equals(".")) {
                     price = "0";
                 }else if (price.equals(",")){
+                    price = "0";
+                }else if (price.matches("[+-][.,]")){
                     price = "0";
                 }else{
                     price = price.replace(",",".");
@@ -557,6 +561,8 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                     prc = "0";
                 }else if (prc.equals(",")){
                     prc = "0";
+                }else if (prc.matches("[+-][.,]")){
+                    prc = "0";
                 }else{
                     prc = prc.replace(",",".");
                 }
@@ -569,6 +575,8 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                 }else if (countAction.equals(".")) {
                     countAction = "0";
                 }else if (countAction.equals(",")){
+                    countAction = "0";
+                }else if (countAction.matches("[+-][.,]")){
                     countAction = "0";
                 }else{
                     countAction = countAction.replace(",",".");
@@ -617,6 +625,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                                 if (san == 0) {
                                     Data_S.remove((int) y);
                                 } else {
+                                    datanumS.put("price",datapos.get("price"));
                                     datanumS.put("prc",prc);
                                     datanumS.put("san_zak",countAction);
                                     Data_S.set(y,datanumS);
@@ -626,6 +635,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                             }
                         }
                         if (notfind.equals(false)) {
+                            datanumS = new HashMap<String, String>();
                             datanumS.put("goodsid",datapos.get("goodsid"));
                             datanumS.put("code",datapos.get("code"));
                             datanumS.put("title",datapos.get("title"));
@@ -640,6 +650,10 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                         Map<String, String> datapos = new HashMap<String, String>();
                         datapos.putAll(Data_S.get(position));
                         final String goodsIDs = datapos.get("goodsid");
+                        if (Var.dbHelper.GetLvl(Var.VarID(),"TORGAGENTPRICECHANGE")) {
+                            datapos.put("price",price);
+                            holder.price.setText(price);
+                        }
                         if (san == 0) {
                             Data_S.remove((int) position);
                         } else {
@@ -655,6 +669,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
                             datanumS.putAll(Data_G.get(y));
                             String goodsID = datanumS.get("goodsid");
                             if (goodsIDs.equals(goodsID)) {
+                                datanumS.put("price",datapos.get("price"));
                                 datanumS.put("san_zak",countAction);
                                 datanumS.put("prc",prc);
                                 Data_G.set(y,datanumS);

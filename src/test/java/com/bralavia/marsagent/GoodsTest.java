@@ -76,17 +76,17 @@ public class GoodsTest extends AppTest {
         assertEquals("4", text(chai, R.id.c_saldoend));
     }
 
-    /** Types into the first field of the latest dialog (after its list has settled) and saves. */
-    static void enterAndSave(String value) {
+    /** Types into the first fields of the latest dialog (after its list has settled) and saves. */
+    static void enterAndSave(String... values) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView fields = dialog.findViewById(R.id.list);
         shadowOf(fields).populateItems();
         shadowOf(Looper.getMainLooper()).idle();
         // The first relayout after an edit may bind the row afresh, so the value is typed again
-        ((EditText) fields.getChildAt(0).findViewById(R.id.value)).setText(value);
+        for (int i = 0; i < values.length; i++) ((EditText) fields.getChildAt(i).findViewById(R.id.value)).setText(values[i]);
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) fields.getChildAt(0).findViewById(R.id.value)).setText(value);
+        for (int i = 0; i < values.length; i++) ((EditText) fields.getChildAt(i).findViewById(R.id.value)).setText(values[i]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -145,6 +145,21 @@ public class GoodsTest extends AppTest {
         setQuantity(row(list, 1), "0");
         assertTrue(goods.dataS.isEmpty());
         assertEquals("", total.getText().toString());
+        setQuantity(row(list, 1), "-,");
+        assertEquals("", total.getText().toString());
+    }
+
+    @Test
+    public void aNewPriceForOrderedGoodsReachesTheOrder() throws Exception {
+        Var.dbHelper.SetLvl("", "TORGAGENTPRICECHANGE", true);
+        Var.db.execSQL("insert into DocHeader (Rowguid,TypeDoc,TypePrice,DocDate,DocNum) values ('D1',60,1,?,1)", new Object[]{Var.CurDate("yyyy-MM-dd")});
+        GoodsActivity goods = launch(new Intent(MainActivity.ACTIONGOODS).putExtra("docid", "D1").putExtra("issaldo", "0"));
+        RecyclerView list = goods.findViewById(R.id.list);
+        row(list, 1).performClick();
+        enterAndSave("9", "3");
+        row(list, 1).performClick();
+        enterAndSave("8", "3");
+        assertEquals("24.00", ((TextView) goods.findViewById(R.id.c_sumlist)).getText().toString());
     }
 
     @Test
@@ -159,6 +174,7 @@ public class GoodsTest extends AppTest {
         CardGoods card = follow(goods);
         assertEquals("G1", Var.GoodsID);
         Fragment total = card.getSupportFragmentManager().getFragments().get(0);
+        Fragment photo = card.getSupportFragmentManager().getFragments().get(1);
         assertEquals("Чай", text(total.getView(), R.id.c_title));
         assertEquals("шт", text(total.getView(), R.id.c_msr));
         assertEquals("12", text(total.getView(), R.id.c_msrcol));
@@ -170,8 +186,11 @@ public class GoodsTest extends AppTest {
         assertEquals("android.intent.action.DOC331", opened.getAction());
         assertEquals("D9", opened.getStringExtra("docid"));
         shadowOf(card).receiveResult(opened, 0, null);
+        card.getSupportFragmentManager().beginTransaction().detach(total).commitNow();
+        card.getSupportFragmentManager().beginTransaction().attach(total).commitNow();
+        assertEquals(1, ((ListView) total.getView().findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals("20.00", text(total.getView(), R.id.c_sumPul));
 
-        Fragment photo = card.getSupportFragmentManager().getFragments().get(1);
         photo.getView().findViewById(R.id.btn_pic).performClick();
         Intent camera = shadowOf(card).getNextStartedActivityForResult().intent;
         Intent shot = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
@@ -185,9 +204,17 @@ public class GoodsTest extends AppTest {
         picture.delete();
         shadowOf(card).receiveResult(gallery, -1, new Intent().setData(chosen));
         assertTrue(picture.exists());
+        File png = new File(mars, "Pictures/GOODS_100.png");
+        ExchangeFilesTest.write(png, "png");
         photo.getView().findViewById(R.id.btn_clear).performClick();
         DocumentsTest.click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(picture.exists());
+        assertFalse(png.exists());
+
+        new File(mars, "Pictures").delete();
+        photo.getView().findViewById(R.id.btn_pic).performClick();
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent, -1, shot);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Фото не сохранено"));
     }
 
     @Test
