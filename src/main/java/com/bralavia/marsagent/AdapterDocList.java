@@ -164,11 +164,11 @@ public class AdapterDocList extends BaseAdapter {
             holder.docsum.setTypeface(holder.docsum.getTypeface(), Typeface.BOLD);
         } else {
             holder.agent.setTextColor(cnxt.getResources().getColor(R.color.MidnightBlue));
-            holder.docdate.setTypeface(holder.docdate.getTypeface(), Typeface.NORMAL);
-            holder.docdate.setTypeface(holder.docdate.getTypeface(), Typeface.NORMAL);
-            holder.docnum.setTypeface(holder.docnum.getTypeface(), Typeface.NORMAL);
-            holder.docsan.setTypeface(holder.docsan.getTypeface(), Typeface.NORMAL);
-            holder.docsum.setTypeface(holder.docsum.getTypeface(), Typeface.NORMAL);
+            holder.docdate.setTypeface(Typeface.create(holder.docdate.getTypeface(), Typeface.NORMAL));
+            holder.docdate.setTypeface(Typeface.create(holder.docdate.getTypeface(), Typeface.NORMAL));
+            holder.docnum.setTypeface(Typeface.create(holder.docnum.getTypeface(), Typeface.NORMAL));
+            holder.docsan.setTypeface(Typeface.create(holder.docsan.getTypeface(), Typeface.NORMAL));
+            holder.docsum.setTypeface(Typeface.create(holder.docsum.getTypeface(), Typeface.NORMAL));
         }
 
         holder.docdate.setText(eData.getDocdate());

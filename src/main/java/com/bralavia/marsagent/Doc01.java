@@ -145,7 +145,7 @@ public class Doc01 extends AppCompatActivity {
                             data.add(datanum);
                         }
 
-                        if ((float) rs.getFloat("SumBal") > 0) {
+                        if ((float) rs.getFloat("SumBack_K") > 0) {
                             datanum = new HashMap<String, String>();
                             datanum.put("Fieldname", "SumBack_K");
                             datanum.put("Title", "Возврат товаров кредитный");

@@ -731,6 +731,8 @@ public class DocList_Activity extends AppCompatActivity {
             if (coldoc>0) {
                 Toast.makeText(context, "Заказы подготовлены для отправки", Toast.LENGTH_LONG).show();
                 AD.notifyDataSetChanged();
+            }else if (coldoc<0) {
+                Toast.makeText(context, "Файл для отправки не записан", Toast.LENGTH_LONG).show();
             }else{
                 Toast.makeText(context, "Нет отмечаных заказов", Toast.LENGTH_LONG).show();
             }
@@ -769,11 +771,16 @@ public class DocList_Activity extends AppCompatActivity {
                     BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile));
                     bw.write(xml);
                     bw.close();
+                    for (Map<String, String> row : datav)
+                        if (row.get("selected").equals("1")) Var.dbHelper.SetLvl(row.get("rowguid"), "EXPORTED", true);
                 } catch(IOException e) {
+                    // No file: the marks WriteDocstoXml set are taken back and onPostExecute
+                    // tells the user.
                     e.printStackTrace();
+                    for (Map<String, String> row : datav)
+                        if (row.get("selected").equals("1")) Var.dbHelper.SetLvl(row.get("rowguid"), "EXPORTED", false);
+                    coldoc = -1;
                 }
-                for (Map<String, String> row : datav)
-                    if (row.get("selected").equals("1")) Var.dbHelper.SetLvl(row.get("rowguid"), "EXPORTED", true);
             }
 
             return null;
@@ -956,6 +963,7 @@ public class DocList_Activity extends AppCompatActivity {
                                     insAction.execute();
                                     c.moveToNext();
                                 }
+                                c.close();
 
                                 // Only a locally closed document ("1") is closed on the server.
                                 if (closed.equals("1")) {

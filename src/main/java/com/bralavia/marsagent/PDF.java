@@ -158,7 +158,7 @@ public class PDF {
 
 			// Line items are read in Ord order. Each item becomes its own 6-column table with the
 			// same widths as the header table, so the columns line up down the page.
-			Cursor DocAction=Var.db.rawQuery("select * from DocAction A where DocID=? order by Ord",new String[]{String.valueOf(Var.docID)});
+			Cursor DocAction=Var.db.rawQuery("select * from DocAction A where DocID=? order by Ord",new String[]{DocID});
 			DocAction.moveToFirst();
 			while (!DocAction.isAfterLast()) {
 				PdfPTable aTable = new PdfPTable(6);
@@ -176,6 +176,7 @@ public class PDF {
 				document.add(aTable);
 				DocAction.moveToNext();
 			}
+			DocAction.close();
 
             Integer RCnt=1;
             if(q.getFloat(q.getColumnIndex("Sum_S"))!=0){RCnt++;}

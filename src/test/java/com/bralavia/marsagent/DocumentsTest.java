@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.io.File;
 
 import static com.bralavia.marsagent.ExchangeFilesTest.one;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,9 +71,14 @@ public class DocumentsTest extends AppTest {
         assertEquals("30.00", textView(list, R.id.c_sumlist).getText().toString());
         list.findViewById(R.id.btn_typedoc).performClick();
 
+        Var.db.execSQL("update DocHeader set Closed=1 where Rowguid='D3'");
         datesFromNewYear(list);
         assertEquals("2026-01-01 - " + today, textView(list, R.id.title_date).getText().toString());
         assertEquals(2, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(0, null, rows), second = rows.getAdapter().getView(1, null, rows);
+        boolean firstClosed = ((TextView) first.findViewById(R.id.docnum)).getTypeface().getStyle() == Typeface.BOLD;
+        View rebound = rows.getAdapter().getView(firstClosed ? 1 : 0, firstClosed ? first : second, rows);
+        assertEquals(Typeface.NORMAL, ((TextView) rebound.findViewById(R.id.docnum)).getTypeface().getStyle());
         assertEquals("27.00", textView(list, R.id.c_sumlist).getText().toString());
 
         Var.db.execSQL("insert into Object (Rowguid,ClassID,Code,Title) values ('V1','VDC','1','Заказ')");
@@ -98,6 +105,20 @@ public class DocumentsTest extends AppTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals("0", one("select count(*) from DocHeader where TypeDoc=60"));
+    }
+
+    @Test
+    public void aSendThatCannotWriteItsFileLeavesTheDocumentsUnsent() throws Exception {
+        main.onBtn_DocClick(null);
+        DocList_Activity list = follow(main);
+        File server = new File(mars, "Server");
+        for (File f : server.listFiles()) f.delete();
+        assertTrue(server.delete());
+        ExchangeFilesTest.write(server, "");
+        selectAllAndSend(list);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Файл для отправки не записан", ShadowToast.getTextOfLatestToast());
+        assertFalse(Var.dbHelper.GetLvl("D1", "EXPORTED"));
     }
 
     private Doc331_Activity openFirstDocument() throws Exception {

@@ -137,6 +137,11 @@ public class OfficeServerTest extends AppTest {
     @Test
     public void shiftReportIsReadFromTheServer() throws Exception {
         connect(OfficeServer.PASSWORD);
+        java.sql.Connection c = Var.mssql.Connect(null);
+        c.createStatement().execute("delete from DocHeader where Rowguid='0F311000-0000-0000-0000-000000000001'"
+                + " insert into DocHeader (Rowguid,TypeDoc,DocDate,DocSum,Closed,TypePay,ContractID) values"
+                + " ('0F311000-0000-0000-0000-000000000001',311,CURRENT_DATE,15,1,3,'0F350000-0000-0000-0000-000000000001')");
+        c.close();
         main.onBtn_DocClick(null);
         DocList_Activity list = follow(main);
         org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.action_doc01);
@@ -151,6 +156,7 @@ public class OfficeServerTest extends AppTest {
         assertTrue(shown.toString(), shown.toString().contains("Номер смены=3\n"));
         assertTrue(shown.toString(), shown.toString().contains("Количество закрытых чеков=1\n"));
         assertTrue(shown.toString(), shown.toString().contains("Расход денег из кассы=30"));
+        assertTrue(shown.toString(), shown.toString().contains("Возврат товаров кредитный=15"));
     }
 
     @Test
