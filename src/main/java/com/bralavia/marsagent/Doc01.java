@@ -286,7 +286,7 @@ public class Doc01 extends AppCompatActivity {
                     datanum.put("Value", row.getString(row.getColumnIndex("DocSum")));
                     data.add(datanum);
 
-                } else  if (Var.typedoc.equals("351") || Var.typedoc.equals("353")) {
+                } else  if (Var.typedoc.equals("351") || Var.typedoc.equals("352") || Var.typedoc.equals("353")) {
                     Map<String, String> datanum = new HashMap<String, String>();
                     Var.closed = row.getString(row.getColumnIndex("Closed"));
                     datanum = new HashMap<String, String>();
@@ -326,7 +326,7 @@ public class Doc01 extends AppCompatActivity {
                     datanum.put("Title", "Сумма");
                     datanum.put("Value", row.getString(row.getColumnIndex("DocSum")));
                     data.add(datanum);
-                } else  if (Var.typedoc.equals("13") || Var.typedoc.equals("23")) {
+                } else  if (Var.typedoc.equals("13") || Var.typedoc.equals("23") || Var.typedoc.equals("10")) {
                     Map<String, String> datanum = new HashMap<String, String>();
                     // Same state rule as above: "0" is inactive, anything else is active, and
                     // Closed must be non-null.
