@@ -293,6 +293,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
     }
 
     public  void SaveLocation(Location location) {
+        // Before the storage permission there is no base to read the settings from
+        if (Var.dbHelper == null) return;
         Boolean NOTSENDLOCATION = Var.dbHelper.GetLvl("","NOTSENDLOCATION");
         if (!NOTSENDLOCATION) {
             String xmlText = XML.WriteLocationToXml(location);
@@ -519,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Каждый этап выполняется независимо: ошибка в одном не прерывает следующие
+            // Каждый этап после настроек агента выполняется независимо: ошибка в одном не прерывает следующие
             String TorgAgentID = "";
             int MOBILESALDO=0;
             boolean DONTSENDCONTRAGENTSALDOTOAGENT=false,SENDTORGAGENTCLIENT=false,GOODSMOBILE=false;
@@ -590,6 +592,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
                 stmt.close();
                 Var.con.close();
             } catch (Exception e) {
+                // Без настроек агента остальные этапы не выполняются
+                runOnUiThread(() -> Toast.makeText(context, "Настройки агента не получены с сервера", Toast.LENGTH_LONG).show());
+                return null;
             }
 
             // Количество территорий агента -----------------------------------------------------------------------
@@ -702,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
                     try {
                         rsRec = Var.dbHelper.ObjectExists(rs.getString("Rowguid"));
                         if (!rsRec)
-                            codeRec = Var.dbHelper.ObjectExists(rs.getString("Code"));
+                            codeRec = Var.dbHelper.ObjectExists("CONTRAGENT", rs.getString("Code"));
                     } catch (Exception ee) {
                         continue;
                     }
@@ -988,6 +993,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
 
     // Числовое значение из строки сервера (допускается запятая как разделитель)
     private static Object sqlNumber(String value) {
+        if (value == null) return null;
         String s = value.replace(",", ".");
         try {
             return Long.valueOf(s);

@@ -9,6 +9,8 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 public class MainActivityTest extends AppTest {
 
     @Test
@@ -37,6 +39,17 @@ public class MainActivityTest extends AppTest {
                 new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
         assertEquals("GPS включен.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.junit.Assert.assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aLocationKnownBeforeTheStoragePermissionWaitsForTheBase() throws Exception {
+        Var.dbHelper = null;
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        MainActivity main = start();
         org.junit.Assert.assertFalse(main.isFinishing());
     }
 

@@ -51,6 +51,10 @@ public class OfficeServerTest extends AppTest {
     @Test
     public void serverDataReachesTheLocalBase() throws Exception {
         connect(OfficeServer.PASSWORD);
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:office1433")) {
+            c.createStatement().execute("merge into PlanT key (Rowguid) values ('0E000000-0000-0000-0000-000000000002',"
+                    + " '0C000000-0000-0000-0000-000000000001', dateadd('DAY', 1, CURRENT_DATE), null, '0A000000-0000-0000-0000-000000000001')");
+        }
         Var.dbHelper.SetLvl("", "TYPEBASE", true);
         main.onBtn_SqlClick(null);
         click(DialogInterface.BUTTON_POSITIVE);
@@ -66,6 +70,7 @@ public class OfficeServerTest extends AppTest {
         assertEquals("12.5", ExchangeFilesTest.one("select Price_2 from Object where Code='100' and ClassID='GOODS'"));
         assertEquals("шт", Var.dbHelper.GetRvlTitle("01000000-0000-0000-0000-000000000001", "MEASURE"));
         assertEquals("40", ExchangeFilesTest.one("select San from StockGoods where GoodsCode='100'"));
+        assertEquals("1", ExchangeFilesTest.one("select count(*) from PlanT where Rowguid='0E000000-0000-0000-0000-000000000002'"));
         MainActivity again = start();
         assertEquals("Дата остатка - " + Var.CurDate("yyyy-MM-dd"), ((TextView) again.findViewById(R.id.datesaldo)).getText().toString());
         assertEquals("Агент - Петров П.П.", ((TextView) again.findViewById(R.id.torgagent)).getText().toString());
@@ -110,6 +115,12 @@ public class OfficeServerTest extends AppTest {
         selectAllAndSend(list);
         await(() -> "Сервер не доступен.".equals(ShadowToast.getTextOfLatestToast()));
         org.junit.Assert.assertFalse(Var.dbHelper.GetLvl("DS3", "EXPORTED"));
+
+        Var.psw = OfficeServer.PASSWORD;
+        main.onBtn_SqlClick(null);
+        Var.psw = "wrong";
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Настройки агента не получены с сервера".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
