@@ -442,6 +442,7 @@ public class CardContragent extends AppCompatActivity {
             c_code.setText(Var.dbHelper.NewCode("CONTRAGENT"));
             notFoto=true;
         }
+        cursor.close();
         //------------------------------------------------------------------------------------------
 
         sumlist=0f;

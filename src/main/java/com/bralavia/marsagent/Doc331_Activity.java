@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Button;
+import android.widget.Toast;
 import android.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -120,13 +121,13 @@ public class Doc331_Activity extends AppCompatActivity {
                             BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile));
                             bw.write(str);
                             bw.close();
+                            // Only a written file marks the document, so a failed one is offered
+                            // again next time.
+                            Var.dbHelper.SetLvl(Var.docID,"EXPORTED",true);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "Файл для отправки не записан", Toast.LENGTH_LONG).show();
                         }
-
-                        // This runs even when the write failed, since the IOException is only
-                        // logged, so the prompt is not shown again for this document.
-                        Var.dbHelper.SetLvl(Var.docID,"EXPORTED",true);
 
                         finish();
                     });

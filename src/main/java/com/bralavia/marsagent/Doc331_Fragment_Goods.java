@@ -68,6 +68,8 @@ public class Doc331_Fragment_Goods extends Fragment {
 
         rootView = inflater.inflate(R.layout.doc331_fragment_goods, container, false);
         sumAction = 0.0f;
+        // A view built again for the same fragment starts its rows afresh.
+        data.clear();
         Cursor cursor = Var.db.rawQuery("select Rowguid,Ord,(select Code  from Object O where O.Rowguid=GoodsID) Cor_2,(select Title from Object O where O.Rowguid=GoodsID) Title,Price,Prc,San,Pul from DocAction A where DocID='" + Var.docID + "' order by Ord", null);
         // On an empty result moveToFirst fails and isAfterLast is true, so the loop adds nothing
         // and the total stays 0.
@@ -135,6 +137,7 @@ public class Doc331_Fragment_Goods extends Fragment {
                         cursor.moveToFirst();
 
                         sumAction = cursor.getFloat(0);
+                        cursor.close();
 
                         Var.db.execSQL("Update DocHeader set DocSum=" + Var.FloatToSql(sumAction) + "-Sum_S where Rowguid='" + Var.docID + "'");
 
@@ -142,7 +145,8 @@ public class Doc331_Fragment_Goods extends Fragment {
                             f_SumAction.setText(String.format("%.2f", sumAction));
                         }
 
-                        datanum.put("sumaction", "акция");
+                        // Same rule as the list: without a quantity the row shows nothing.
+                        datanum.put("sumaction", Var.StrToFloat(datanum.get("san")) == 0 ? "" : "акция");
                         data.set(positionToRemove, datanum);
 
                         AD.notifyDataSetChanged();
@@ -161,6 +165,7 @@ public class Doc331_Fragment_Goods extends Fragment {
                         cursor.moveToFirst();
 
                         sumAction = cursor.getFloat(0);
+                        cursor.close();
 
                         Var.db.execSQL("Update DocHeader set DocSum=" + Var.FloatToSql(sumAction) + "-Sum_S where Rowguid='" + Var.docID + "'");
 
@@ -183,6 +188,7 @@ public class Doc331_Fragment_Goods extends Fragment {
                         Cursor cursor = Var.db.rawQuery("Select GoodsID from DocAction where Rowguid='" + rowguid + "'", null);
                         cursor.moveToFirst();
                         String GoodsID = cursor.getString(0);
+                        cursor.close();
                         Intent intent = new Intent(ACTIONCARDGOODS);
                         intent.putExtra("goodsid", GoodsID);
                         startActivity(intent);

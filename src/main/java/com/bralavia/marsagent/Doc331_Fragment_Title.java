@@ -115,13 +115,12 @@ public class Doc331_Fragment_Title extends Fragment
                     builder.setPositiveButton("OK",new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int id){
-                            // OK always flips Closed in the database, whichever item is checked in
-                            // the list. The local Var.closed, aItem and row text are flipped the
-                            // same way below so they stay in step.
-                            String query="Update DocHeader set Closed = Case when Closed=0 then 1 else 0 end where Rowguid=?";
-                            Var.db.execSQL(query, new Object[]{Var.docID});
+                            // OK stores the state checked in the list; Var.closed and the row text
+                            // follow it.
+                            String query="Update DocHeader set Closed = ? where Rowguid=?";
+                            Var.db.execSQL(query, new Object[]{aItem, Var.docID});
                             Toast.makeText(rootView.getContext(),"Состояние изменено", Toast.LENGTH_SHORT).show();
-                            if(Var.closed.equals("0")){
+                            if(aItem==1){
                                 datanum.put("Value","Активный");
                                 aItem=1;
                                 Var.closed="1";
@@ -582,13 +581,14 @@ public class Doc331_Fragment_Title extends Fragment
     }
 
     /**
-     * Writes the current document as an XML file into MarsAgent/Server on external storage and
-     * marks it EXPORTED. The file name is BASENAME_stamp_TypeDoc_DocNum.xml, so base "B1", TypeDoc
+     * Writes the current document as an XML file into MarsAgent/Server on external storage and,
+     * once written, marks it EXPORTED. The file name is BASENAME_stamp_TypeDoc_DocNum.xml, so base "B1", TypeDoc
      * 3 and DocNum "17" give B1_<stamp>_3_17.xml.
      */
     class SendToCloud extends AsyncTask<String,Void,Void> {
         ProgressDialog progressDialog;
         String typebase = "0";
+        boolean written = false;
 
         /**
          * The progress dialog is created here on the main thread and dismissed in onPostExecute.
@@ -602,7 +602,7 @@ public class Doc331_Fragment_Title extends Fragment
         @Override protected void onPostExecute(Void aVoid){
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
-            Toast.makeText(context,"Документы подготовлены для отправки", Toast.LENGTH_LONG).show();
+            Toast.makeText(context,written ? "Документы подготовлены для отправки" : "Файл для отправки не записан", Toast.LENGTH_LONG).show();
             AD.notifyDataSetChanged();
         }
 
@@ -623,16 +623,16 @@ public class Doc331_Fragment_Title extends Fragment
                         String filename =
                                 Var.dbHelper.GetMvl("", "BASENAME") + "_" + _date + "_" + cursor.getInt(cursor.getColumnIndex("TypeDoc")) + "_" + cursor.getString(cursor.getColumnIndex("DocNum")) + ".xml";
                         File sdFile = new File(dir.getPath(), filename);
-                        // A write failure is only logged. The document is still marked EXPORTED
-                        // below.
+                        // Only a written file marks the document EXPORTED.
                         try {
                             BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile));
                             bw.write(str);
                             bw.close();
+                            Var.dbHelper.SetLvl(Var.docID, "EXPORTED", true);
+                            written = true;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        Var.dbHelper.SetLvl(Var.docID, "EXPORTED", true);
                     }
             return null;
         }

@@ -1,5 +1,7 @@
 package com.bralavia.marsagent;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -10,7 +12,7 @@ public class Doc331_PagerAdapter extends FragmentPagerAdapter {
      */
     int numberOfTabs;
     /**
-     * This stays null until getItem(0) runs, and LoadHeader needs it.
+     * Set when the pager builds or restores the header page; LoadHeader needs it.
      */
     Doc331_Fragment_Title tab1;
     public Doc331_PagerAdapter(FragmentManager fm, int NumOfTabs) {
@@ -30,6 +32,14 @@ public class Doc331_PagerAdapter extends FragmentPagerAdapter {
             default:
                 return null;
         }
+    }
+
+    // A header page that the framework restores (after a rotation) comes through here, not getItem.
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 0) this.tab1 = (Doc331_Fragment_Title) item;
+        return item;
     }
 
     public void LoadHeader()

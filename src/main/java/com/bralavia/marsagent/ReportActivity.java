@@ -191,6 +191,7 @@ public class ReportActivity extends AppCompatActivity {
                     SanDoc.setText(cursor.getString(cursor.getColumnIndex("DocCount")));
                     cursor.moveToNext();
                 }
+                cursor.close();
             }
         });
         adDate.setNegativeButton("Отмена",

@@ -136,6 +136,10 @@ public class DocumentsTest extends AppTest {
         ListView header = title.getView().findViewById(R.id.list);
 
         clickRow(header, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", one("select Closed from DocHeader where Rowguid='D1'"));
+        clickRow(header, 0);
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1", one("select Closed from DocHeader where Rowguid='D1'"));
 
@@ -230,5 +234,38 @@ public class DocumentsTest extends AppTest {
         assertTrue(Var.dbHelper.GetLvl("D1", "EXPORTED"));
         assertTrue(doc.isFinishing());
         assertEquals(1, new File(mars, "Server").list().length);
+    }
+
+    @Test
+    public void aDocumentWhoseFileCannotBeWrittenStaysUnsent() throws Exception {
+        Var.dbHelper.SetLvl("", "ISSENDDOC", true);
+        Doc331_Activity doc = openFirstDocument();
+        File server = new File(mars, "Server");
+        for (File f : server.listFiles()) f.delete();
+        assertTrue(server.delete());
+        ExchangeFilesTest.write(server, "");
+        doc.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.btn_send).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Файл для отправки не записан".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Var.dbHelper.GetLvl("D1", "EXPORTED"));
+        doc.onBackPressed();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Var.dbHelper.GetLvl("D1", "EXPORTED"));
+        assertEquals("Файл для отправки не записан", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void documentScreenRebuiltKeepsItsLinesAndHeader() throws Exception {
+        org.robolectric.android.controller.ActivityController<Doc331_Activity> screen = org.robolectric.Robolectric
+                .buildActivity(Doc331_Activity.class, new Intent(DocList_Activity.ACTIONDOC331).putExtra("docid", "D1").putExtra("title", "Заказ")).setup();
+        Fragment lines = screen.get().getSupportFragmentManager().getFragments().get(1);
+        screen.get().getSupportFragmentManager().beginTransaction().detach(lines).commitNow();
+        screen.get().getSupportFragmentManager().beginTransaction().attach(lines).commitNow();
+        assertEquals(1, ((ListView) lines.getView().findViewById(R.id.list)).getAdapter().getCount());
+        screen.recreate();
+        com.google.android.material.tabs.TabLayout tabs = screen.get().findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 }
