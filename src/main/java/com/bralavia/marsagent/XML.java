@@ -578,27 +578,29 @@ public class XML {
                                 if (!Var.dbHelper.ObjectExists(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")))) {
                                     if (!Var.dbHelper.ObjectExists("GOODS", SaldoRow.getAttribute("CODE"))) {
                                         // выполняем добавление
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title,Price_2) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
                                             sqlgoods = sqlgoods + ",'GOODS'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("CODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("TITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("CODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("TITLE"));
                                             sqlgoods = sqlgoods + "," + SaldoRow.getAttribute("PRICE").replace(",", ".") + "";
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
                                         } catch (Exception e2) {
                                             Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } else {
                                     // выполняем обновление кода, наименования и цены
-                                    String sqlgoods = "Update Object set Code='" + SaldoRow.getAttribute("CODE") + "'";
+                                    ArrayList<Object> args = new ArrayList<>();
+                                    String sqlgoods = "Update Object set Code=?"; args.add(SaldoRow.getAttribute("CODE"));
                                     try {
-                                        sqlgoods = sqlgoods + ",Title='" + SaldoRow.getAttribute("TITLE") + "'";
+                                        sqlgoods = sqlgoods + ",Title=?"; args.add(SaldoRow.getAttribute("TITLE"));
                                         sqlgoods = sqlgoods + ",Price_2=" + SaldoRow.getAttribute("PRICE").replace(",", ".");
-                                        sqlgoods = sqlgoods + " where Rowguid='" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                        Var.db.execSQL(sqlgoods);
+                                        sqlgoods = sqlgoods + " where Rowguid=?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
+                                        Var.db.execSQL(sqlgoods, args.toArray());
                                     } catch (Exception e2) {
                                         Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                     }
@@ -614,17 +616,18 @@ public class XML {
                                 if (SaldoRow.hasAttribute("MSRID")) {
                                     if (!Var.dbHelper.ObjectExists(Var.StrToGuid(SaldoRow.getAttribute("MSRID")))) {
                                         if (Var.dbHelper.ObjectExists("MEASURE", SaldoRow.getAttribute("MSRCODE"))) {
-                                            String sqlMeasure = "Delete from Object where ClassID='MEASURE' and Code='" + SaldoRow.getAttribute("MSRCODE") + "'";
-                                            Var.db.execSQL(sqlMeasure);
+                                            String sqlMeasure = "Delete from Object where ClassID='MEASURE' and Code=?";
+                                            Var.db.execSQL(sqlMeasure, new Object[]{SaldoRow.getAttribute("MSRCODE")});
                                         }
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("MSRID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("MSRID")));
                                             sqlgoods = sqlgoods + ",'MEASURE'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("MSRCODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("MSRTITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("MSRCODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("MSRTITLE"));
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
                                             if (SaldoRow.hasAttribute("MSRRATE"))
                                                 Var.dbHelper.SetIvl(SaldoRow.getAttribute("MSRID"), "VOLUME", Integer.valueOf(SaldoRow.getAttribute("MSRRATE")));
 
@@ -638,17 +641,18 @@ public class XML {
 
                                     if (!Var.dbHelper.ObjectExists(Var.StrToGuid(SaldoRow.getAttribute("GROUPID")))) {
                                         if (Var.dbHelper.ObjectExists("GROUPGOODS", SaldoRow.getAttribute("GROUPCODE"))) {
-                                            String sqlMeasure = "Delete from Object where ClassID='GROUPGOODS' and Code='" + SaldoRow.getAttribute("GROUPCODE") + "'";
-                                            Var.db.execSQL(sqlMeasure);
+                                            String sqlMeasure = "Delete from Object where ClassID='GROUPGOODS' and Code=?";
+                                            Var.db.execSQL(sqlMeasure, new Object[]{SaldoRow.getAttribute("GROUPCODE")});
                                         }
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("GROUPID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("GROUPID")));
                                             sqlgoods = sqlgoods + ",'GROUPGOODS'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("GROUPCODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("GROUPTITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("GROUPCODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("GROUPTITLE"));
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
 
                                         } catch (Exception e2) {
                                             Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
@@ -656,28 +660,29 @@ public class XML {
                                     }
                                     Var.dbHelper.SetGroup(SaldoRow.getAttribute("ROWGUID"), SaldoRow.getAttribute("GROUPID"));
                                 }
-                                Query = "Update Object set Active=1 where Rowguid='" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                Var.db.execSQL(Query);
+                                Query = "Update Object set Active=1 where Rowguid=?";
+                                Var.db.execSQL(Query, new Object[]{Var.StrToGuid(SaldoRow.getAttribute("ROWGUID"))});
+                                ArrayList<Object> args = new ArrayList<>();
                                 Query = "";
                                 Query = Query + "Insert into StockGoods (GoodsID,GoodsCode,GoodsTitle ";
                                 Query = Query + ",MsrTitle,GroupTitle,DocDate,Price,San,Sales) ";
-                                Query = Query + "values('" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                Query = Query + ",'" + SaldoRow.getAttribute("CODE") + "'";
-                                Query = Query + ",'" + SaldoRow.getAttribute("TITLE") + "'";
+                                Query = Query + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
+                                Query = Query + ",?"; args.add(SaldoRow.getAttribute("CODE"));
+                                Query = Query + ",?"; args.add(SaldoRow.getAttribute("TITLE"));
                                 if (SaldoRow.hasAttribute("MSRTITLE"))
-                                    Query = Query + ",'" + SaldoRow.getAttribute("MSRTITLE") + "'";
+                                    { Query = Query + ",?"; args.add(SaldoRow.getAttribute("MSRTITLE")); }
                                 else Query = Query + ",''";
                                 if (SaldoRow.hasAttribute("GROUPTITLE"))
-                                    Query = Query + ",'" + SaldoRow.getAttribute("GROUPTITLE") + "'";
+                                    { Query = Query + ",?"; args.add(SaldoRow.getAttribute("GROUPTITLE")); }
                                 else Query = Query + ",''";
 
-                                Query = Query + ",'" + Datesaldo + "'";
+                                Query = Query + ",?"; args.add(Datesaldo);
                                 Query = Query + "," + SaldoRow.getAttribute("PRICE").replace(",", ".");
                                 Query = Query + "," + SaldoRow.getAttribute("GOODSPLAN").replace(",", ".");
                                 Query = Query + "," + SaldoRow.getAttribute("GOODSFACT").replace(",", ".");
                                 Query = Query + ")";
                                 Query = Query + " ";
-                                Var.db.execSQL(Query);
+                                Var.db.execSQL(Query, args.toArray());
                             } catch (Exception e3) {
                                 Toast.makeText(context, "Ошибка приема строки остатков", Toast.LENGTH_LONG).show();
                             }
@@ -691,24 +696,26 @@ public class XML {
                             try {
                                 Element SaldoRow = (Element) TerRows.item(i2);
                                 if (!Var.dbHelper.ObjectExists(SaldoRow.getAttribute("ROWGUID"))) {
+                                    ArrayList<Object> args = new ArrayList<>();
                                     String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title,Active) ";
                                     try {
-                                        sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
+                                        sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
                                         sqlgoods = sqlgoods + ",'CODETER'";
-                                        sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("CODE") + "'";
-                                        sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("TITLE") + "'";
+                                        sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("CODE"));
+                                        sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("TITLE"));
                                         sqlgoods = sqlgoods + ",1)";
-                                        Var.db.execSQL(sqlgoods);
+                                        Var.db.execSQL(sqlgoods, args.toArray());
                                     } catch (Exception e2) {
                                         Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
+                                    ArrayList<Object> args = new ArrayList<>();
                                     String sqlgoods = "Update Object Set Active=1";
                                     try {
-                                        sqlgoods = sqlgoods + ",Code='" + SaldoRow.getAttribute("CODE") + "'";
-                                        sqlgoods = sqlgoods + ",Title='" + SaldoRow.getAttribute("TITLE") + "'";
-                                        sqlgoods = sqlgoods + " Where Rowguid='" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                        Var.db.execSQL(sqlgoods);
+                                        sqlgoods = sqlgoods + ",Code=?"; args.add(SaldoRow.getAttribute("CODE"));
+                                        sqlgoods = sqlgoods + ",Title=?"; args.add(SaldoRow.getAttribute("TITLE"));
+                                        sqlgoods = sqlgoods + " Where Rowguid=?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
+                                        Var.db.execSQL(sqlgoods, args.toArray());
                                     } catch (Exception e2) {
                                         Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                     }
@@ -729,27 +736,29 @@ public class XML {
                                 Element SaldoRow = (Element) CntRows.item(i2);
                                 if (!Var.dbHelper.ObjectExists(SaldoRow.getAttribute("ROWGUID"))) {
                                     if (!Var.dbHelper.ObjectExists("CONTRAGENT", SaldoRow.getAttribute("CODE"))) {
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title,Price_2) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
                                             sqlgoods = sqlgoods + ",'CONTRAGENT'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("CODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("TITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("CODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("TITLE"));
                                             sqlgoods = sqlgoods + "," + SaldoRow.getAttribute("DOLG").replace(",", ".");
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
                                         } catch (Exception e2) {
                                             Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } else {
+                                    ArrayList<Object> args = new ArrayList<>();
                                     String sqlgoods = "Update Object Set ";
                                     try {
-                                        sqlgoods = sqlgoods + " Code='" + SaldoRow.getAttribute("CODE") + "'";
-                                        sqlgoods = sqlgoods + ",Title='" + SaldoRow.getAttribute("TITLE") + "'";
+                                        sqlgoods = sqlgoods + " Code=?"; args.add(SaldoRow.getAttribute("CODE"));
+                                        sqlgoods = sqlgoods + ",Title=?"; args.add(SaldoRow.getAttribute("TITLE"));
                                         sqlgoods = sqlgoods + ",Price_2=" + SaldoRow.getAttribute("DOLG").replace(",", ".");
-                                        sqlgoods = sqlgoods + " Where Rowguid='" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                        Var.db.execSQL(sqlgoods);
+                                        sqlgoods = sqlgoods + " Where Rowguid=?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
+                                        Var.db.execSQL(sqlgoods, args.toArray());
                                     } catch (Exception e2) {
                                         Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                     }
@@ -757,17 +766,18 @@ public class XML {
                                 if (SaldoRow.hasAttribute("TERID")) {
                                     if (!Var.dbHelper.ObjectExists(Var.StrToGuid(SaldoRow.getAttribute("TERID")))) {
                                         if (Var.dbHelper.ObjectExists("CODETER", SaldoRow.getAttribute("TERCODE"))) {
-                                            String sqlMeasure = "Delete from Object where ClassID='CODETER' and Code='" + SaldoRow.getAttribute("TERCODE") + "'";
-                                            Var.db.execSQL(sqlMeasure);
+                                            String sqlMeasure = "Delete from Object where ClassID='CODETER' and Code=?";
+                                            Var.db.execSQL(sqlMeasure, new Object[]{SaldoRow.getAttribute("TERCODE")});
                                         }
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("TERID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("TERID")));
                                             sqlgoods = sqlgoods + ",'CODETER'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("TERCODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("TERTITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("TERCODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("TERTITLE"));
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
                                         } catch (Exception e2) {
                                             Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                         }
@@ -778,8 +788,8 @@ public class XML {
                                     Var.dbHelper.SetMvl(SaldoRow.getAttribute("ROWGUID"), "ADRESS", SaldoRow.getAttribute("ADRESS"));
                                 if (SaldoRow.hasAttribute("TELEFON"))
                                     Var.dbHelper.SetMvl(SaldoRow.getAttribute("ROWGUID"), "TELEFON", SaldoRow.getAttribute("TELEFON"));
-                                Query = "Update Object set Active=1 where Rowguid='" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                Var.db.execSQL(Query);
+                                Query = "Update Object set Active=1 where Rowguid=?";
+                                Var.db.execSQL(Query, new Object[]{Var.StrToGuid(SaldoRow.getAttribute("ROWGUID"))});
                             } catch (Exception e3) {
                                 Toast.makeText(context, "Ошибка приема строки остатков покупателей", Toast.LENGTH_LONG).show();
                             }
@@ -797,18 +807,19 @@ public class XML {
                         for (int i2 = 0; i2 < PlanRows.getLength(); i2++) {
                             try {
                                 Element SaldoRow = (Element) PlanRows.item(i2);
-                                String sqlgoods = "Select Rowguid from PlanT where CntID='" + Var.StrToGuid(SaldoRow.getAttribute("CNTID")) + "' and pDate='" + SaldoRow.getAttribute("PDATE") + "'";
-                                Cursor curPlan = Var.db.rawQuery(sqlgoods, null);
+                                String sqlgoods = "Select Rowguid from PlanT where CntID=? and pDate=?";
+                                Cursor curPlan = Var.db.rawQuery(sqlgoods, new String[]{Var.StrToGuid(SaldoRow.getAttribute("CNTID")), SaldoRow.getAttribute("PDATE")});
                                 curPlan.moveToFirst();
                                 if (curPlan.getCount() > 0) {
-                                    Var.db.execSQL("Update PlanT set Val=" + SaldoRow.getAttribute("VAL") + " where CntID='" + Var.StrToGuid(SaldoRow.getAttribute("CNTID")) + "' and pDate='" + SaldoRow.getAttribute("PDATE") + "'");
+                                    Var.db.execSQL("Update PlanT set Val=" + SaldoRow.getAttribute("VAL") + " where CntID=? and pDate=?", new Object[]{Var.StrToGuid(SaldoRow.getAttribute("CNTID")), SaldoRow.getAttribute("PDATE")});
                                 } else {
+                                    ArrayList<Object> args = new ArrayList<>();
                                     String InsQuery = "Insert into PlanT (Rowguid,CntID,pDate,Val,MolID) ";
-                                    InsQuery = InsQuery + "values('" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                    InsQuery = InsQuery + ",'" + Var.StrToGuid(SaldoRow.getAttribute("CNTID")) + "'";
-                                    InsQuery = InsQuery + ",'" + SaldoRow.getAttribute("PDATE") + "'";
+                                    InsQuery = InsQuery + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
+                                    InsQuery = InsQuery + ",?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("CNTID")));
+                                    InsQuery = InsQuery + ",?"; args.add(SaldoRow.getAttribute("PDATE"));
                                     InsQuery = InsQuery + "," + SaldoRow.getAttribute("VAL") + ",'')";
-                                    Var.db.execSQL(InsQuery);
+                                    Var.db.execSQL(InsQuery, args.toArray());
                                 }
                             } catch (Exception e3) {
                                 Toast.makeText(context, "Ошибка приема строки графика посещений", Toast.LENGTH_LONG).show();
@@ -841,27 +852,29 @@ public class XML {
                                 if (!Var.dbHelper.ObjectExists(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")))) {
                                     if (!Var.dbHelper.ObjectExists("GOODS", SaldoRow.getAttribute("CODE"))) {
                                         // выполняем добавление
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title,Price_2) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
                                             sqlgoods = sqlgoods + ",'GOODS'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("CODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("TITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("CODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("TITLE"));
                                             sqlgoods = sqlgoods + "," + SaldoRow.getAttribute("PRICE").replace(",", ".") + "";
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
                                         } catch (Exception e2) {
                                             Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } else {
                                     // выполняем обновление кода, наименования и цены
-                                    String sqlgoods = "Update Object set Code='" + SaldoRow.getAttribute("CODE") + "'";
+                                    ArrayList<Object> args = new ArrayList<>();
+                                    String sqlgoods = "Update Object set Code=?"; args.add(SaldoRow.getAttribute("CODE"));
                                     try {
-                                        sqlgoods = sqlgoods + ",Title='" + SaldoRow.getAttribute("TITLE") + "'";
+                                        sqlgoods = sqlgoods + ",Title=?"; args.add(SaldoRow.getAttribute("TITLE"));
                                         sqlgoods = sqlgoods + ",Price_2=" + SaldoRow.getAttribute("PRICE").replace(",", ".");
-                                        sqlgoods = sqlgoods + " where Rowguid='" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                        Var.db.execSQL(sqlgoods);
+                                        sqlgoods = sqlgoods + " where Rowguid=?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
+                                        Var.db.execSQL(sqlgoods, args.toArray());
                                     } catch (Exception e2) {
                                         Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                     }
@@ -879,17 +892,18 @@ public class XML {
                                 if (SaldoRow.hasAttribute("MSRID")) {
                                     if (!Var.dbHelper.ObjectExists(Var.StrToGuid(SaldoRow.getAttribute("MSRID")))) {
                                         if (Var.dbHelper.ObjectExists("MEASURE", SaldoRow.getAttribute("MSRCODE"))) {
-                                            String sqlMeasure = "Delete from Object where ClassID='MEASURE' and Code='" + SaldoRow.getAttribute("MSRCODE") + "'";
-                                            Var.db.execSQL(sqlMeasure);
+                                            String sqlMeasure = "Delete from Object where ClassID='MEASURE' and Code=?";
+                                            Var.db.execSQL(sqlMeasure, new Object[]{SaldoRow.getAttribute("MSRCODE")});
                                         }
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("MSRID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("MSRID")));
                                             sqlgoods = sqlgoods + ",'MEASURE'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("MSRCODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("MSRTITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("MSRCODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("MSRTITLE"));
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
                                             if (SaldoRow.hasAttribute("MSRRATE"))
                                                 Var.dbHelper.SetIvl(SaldoRow.getAttribute("MSRID"), "VOLUME", Integer.valueOf(SaldoRow.getAttribute("MSRRATE")));
 
@@ -903,17 +917,18 @@ public class XML {
 
                                     if (!Var.dbHelper.ObjectExists(Var.StrToGuid(SaldoRow.getAttribute("GROUPID")))) {
                                         if (Var.dbHelper.ObjectExists("GROUPGOODS", SaldoRow.getAttribute("GROUPCODE"))) {
-                                            String sqlMeasure = "Delete from Object where ClassID='GROUPGOODS' and Code='" + SaldoRow.getAttribute("GROUPCODE") + "'";
-                                            Var.db.execSQL(sqlMeasure);
+                                            String sqlMeasure = "Delete from Object where ClassID='GROUPGOODS' and Code=?";
+                                            Var.db.execSQL(sqlMeasure, new Object[]{SaldoRow.getAttribute("GROUPCODE")});
                                         }
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Var.StrToGuid(SaldoRow.getAttribute("GROUPID")) + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("GROUPID")));
                                             sqlgoods = sqlgoods + ",'GROUPGOODS'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("GROUPCODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + SaldoRow.getAttribute("GROUPTITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("GROUPCODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(SaldoRow.getAttribute("GROUPTITLE"));
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
 
                                         } catch (Exception e2) {
                                             Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
@@ -921,28 +936,29 @@ public class XML {
                                     }
                                     Var.dbHelper.SetGroup(SaldoRow.getAttribute("ROWGUID"), SaldoRow.getAttribute("GROUPID"));
                                 }
-                                Query = "Update Object set Active=1 where Rowguid='" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                Var.db.execSQL(Query);
+                                Query = "Update Object set Active=1 where Rowguid=?";
+                                Var.db.execSQL(Query, new Object[]{Var.StrToGuid(SaldoRow.getAttribute("ROWGUID"))});
+                                ArrayList<Object> args = new ArrayList<>();
                                 Query = "";
                                 Query = Query + "Insert into StockGoods (GoodsID,GoodsCode,GoodsTitle ";
                                 Query = Query + ",MsrTitle,GroupTitle,DocDate,Price,San,Sales) ";
-                                Query = Query + "values('" + Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")) + "'";
-                                Query = Query + ",'" + SaldoRow.getAttribute("CODE") + "'";
-                                Query = Query + ",'" + SaldoRow.getAttribute("TITLE") + "'";
+                                Query = Query + "values(?"; args.add(Var.StrToGuid(SaldoRow.getAttribute("ROWGUID")));
+                                Query = Query + ",?"; args.add(SaldoRow.getAttribute("CODE"));
+                                Query = Query + ",?"; args.add(SaldoRow.getAttribute("TITLE"));
                                 if (SaldoRow.hasAttribute("MSRTITLE"))
-                                    Query = Query + ",'" + SaldoRow.getAttribute("MSRTITLE") + "'";
+                                    { Query = Query + ",?"; args.add(SaldoRow.getAttribute("MSRTITLE")); }
                                 else Query = Query + ",''";
                                 if (SaldoRow.hasAttribute("GROUPTITLE"))
-                                    Query = Query + ",'" + SaldoRow.getAttribute("GROUPTITLE") + "'";
+                                    { Query = Query + ",?"; args.add(SaldoRow.getAttribute("GROUPTITLE")); }
                                 else Query = Query + ",''";
 
-                                Query = Query + ",'" + Datesaldo + "'";
+                                Query = Query + ",?"; args.add(Datesaldo);
                                 Query = Query + "," + SaldoRow.getAttribute("PRICE").replace(",", ".");
                                 Query = Query + "," + SaldoRow.getAttribute("GOODSPLAN").replace(",", ".");
                                 Query = Query + "," + SaldoRow.getAttribute("GOODSFACT").replace(",", ".");
                                 Query = Query + ")";
                                 Query = Query + " ";
-                                Var.db.execSQL(Query);
+                                Var.db.execSQL(Query, args.toArray());
                             } catch (Exception e3) {
                                 Toast.makeText(context, "Ошибка приема строки остатков", Toast.LENGTH_LONG).show();
                             }
@@ -1004,63 +1020,66 @@ public class XML {
 
                                 if (!Var.dbHelper.ObjectExists(Row.getAttribute("GOODSID"))) {
                                     if (!Var.dbHelper.ObjectExists("GOODS",Row.getAttribute("GOODSCODE"))) {
+                                        ArrayList<Object> args = new ArrayList<>();
                                         String sqlgoods = "Insert into Object (Rowguid,ClassID,Code,Title,Price_2) ";
                                         try {
-                                            sqlgoods = sqlgoods + "values('" + Row.getAttribute("GOODSID") + "'";
+                                            sqlgoods = sqlgoods + "values(?"; args.add(Row.getAttribute("GOODSID"));
                                             sqlgoods = sqlgoods + ",'GOODS'";
-                                            sqlgoods = sqlgoods + ",'" + Row.getAttribute("GOODSCODE") + "'";
-                                            sqlgoods = sqlgoods + ",'" + Row.getAttribute("GOODSTITLE") + "'";
+                                            sqlgoods = sqlgoods + ",?"; args.add(Row.getAttribute("GOODSCODE"));
+                                            sqlgoods = sqlgoods + ",?"; args.add(Row.getAttribute("GOODSTITLE"));
                                             sqlgoods = sqlgoods + "," + Row.getAttribute("PRICE").replace(",", ".");
                                             sqlgoods = sqlgoods + ")";
-                                            Var.db.execSQL(sqlgoods);
+                                            Var.db.execSQL(sqlgoods, args.toArray());
                                         } catch (Exception e2) {
                                             Toast.makeText(context, sqlgoods, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
 
-                                Cursor curSaldo =Var.db.rawQuery("Select * from StockGoods where GoodsID='"+Var.StrToGuid(Row.getAttribute("GOODSID"))+"' and StockID='"+Var.StrToGuid(Row.getAttribute("STOCKID"))+"'",null);
+                                Cursor curSaldo =Var.db.rawQuery("Select * from StockGoods where GoodsID=? and StockID=?",new String[]{Var.StrToGuid(Row.getAttribute("GOODSID")),Var.StrToGuid(Row.getAttribute("STOCKID"))});
                                 curSaldo.moveToFirst();
                                 if (curSaldo.getCount()==0) {
+                                    ArrayList<Object> args = new ArrayList<>();
                                     QIsert = "";
                                     QIsert = QIsert + "Insert into StockGoods (StockID,StockCode,StockTitle,GoodsID,GoodsCode,GoodsTitle ";
                                     QIsert = QIsert + ",BarCode,Model,MsrTitle,GroupTitle,DocDate,Price,San) ";
-                                    QIsert = QIsert + " values('" + Var.StrToGuid(Row.getAttribute("STOCKID")) + "'";
-                                    QIsert = QIsert + ",'" + Row.getAttribute("STOCKCODE") + "'";
-                                    QIsert = QIsert + ",'" + Row.getAttribute("STOCKTITLE") + "'";
-                                    QIsert = QIsert + ",'" + Var.StrToGuid(Row.getAttribute("GOODSID")) + "'";
-                                    QIsert = QIsert + ",'" + Row.getAttribute("GOODSCODE") + "'";
-                                    QIsert = QIsert + ",'" + Row.getAttribute("GOODSTITLE") + "'";
+                                    QIsert = QIsert + " values(?"; args.add(Var.StrToGuid(Row.getAttribute("STOCKID")));
+                                    QIsert = QIsert + ",?"; args.add(Row.getAttribute("STOCKCODE"));
+                                    QIsert = QIsert + ",?"; args.add(Row.getAttribute("STOCKTITLE"));
+                                    QIsert = QIsert + ",?"; args.add(Var.StrToGuid(Row.getAttribute("GOODSID")));
+                                    QIsert = QIsert + ",?"; args.add(Row.getAttribute("GOODSCODE"));
+                                    QIsert = QIsert + ",?"; args.add(Row.getAttribute("GOODSTITLE"));
                                     if (Row.hasAttribute("BARCODE"))
-                                        QIsert = QIsert + ",'" + Row.getAttribute("BARCODE") + "'";
+                                        { QIsert = QIsert + ",?"; args.add(Row.getAttribute("BARCODE")); }
                                     else QIsert = QIsert + ",''";
 
                                     if (Row.hasAttribute("MODEL"))
-                                        QIsert = QIsert + ",'" + Row.getAttribute("MODEL") + "'";
+                                        { QIsert = QIsert + ",?"; args.add(Row.getAttribute("MODEL")); }
                                     else QIsert = QIsert + ",''";
 
                                     if (Row.hasAttribute("MSRTITLE"))
-                                        QIsert = QIsert + ",'" + Row.getAttribute("MSRTITLE") + "'";
+                                        { QIsert = QIsert + ",?"; args.add(Row.getAttribute("MSRTITLE")); }
                                     else QIsert = QIsert + ",''";
 
-                                    if (Row.hasAttribute("GROUPTITLE")) QIsert = QIsert + ",'" + Row.getAttribute("GROUPTITLE") + "'";
+                                    if (Row.hasAttribute("GROUPTITLE")) { QIsert = QIsert + ",?"; args.add(Row.getAttribute("GROUPTITLE")); }
                                     else QIsert = QIsert + ",''";
-                                    QIsert = QIsert + ",'" + Row.getAttribute("DOCDATE") + "'";
+                                    QIsert = QIsert + ",?"; args.add(Row.getAttribute("DOCDATE"));
                                     QIsert = QIsert + "," + Row.getAttribute("PRICE").replace(",", ".");
                                     QIsert = QIsert + "," + Row.getAttribute("SAN").replace(",", ".");
 
                                     QIsert = QIsert + ")";
                                     QIsert = QIsert + " ";
-                                    Var.db.execSQL(QIsert);
+                                    Var.db.execSQL(QIsert, args.toArray());
                                 }else{
+                                    ArrayList<Object> args = new ArrayList<>();
                                     QUpdate = "";
                                     QUpdate = QUpdate + "Update StockGoods Set";
-                                    QUpdate = QUpdate + " DocDate='" + Row.getAttribute("DOCDATE") + "'";
+                                    QUpdate = QUpdate + " DocDate=?"; args.add(Row.getAttribute("DOCDATE"));
                                     QUpdate = QUpdate + ",Price=" + Row.getAttribute("PRICE").replace(",", ".");
                                     QUpdate = QUpdate + ",San=" + Row.getAttribute("SAN").replace(",", ".");
-                                    QUpdate = QUpdate + " where StockID='" + Var.StrToGuid(Row.getAttribute("STOCKID")) + "'";
-                                    QUpdate = QUpdate + " and GoodsID='" + Var.StrToGuid(Row.getAttribute("GOODSID")) + "'";
-                                    Var.db.execSQL(QUpdate);
+                                    QUpdate = QUpdate + " where StockID=?"; args.add(Var.StrToGuid(Row.getAttribute("STOCKID")));
+                                    QUpdate = QUpdate + " and GoodsID=?"; args.add(Var.StrToGuid(Row.getAttribute("GOODSID")));
+                                    Var.db.execSQL(QUpdate, args.toArray());
                                 }
                             }catch (Exception e){
                                 Toast.makeText(context, "Ошибка према строки остатков", Toast.LENGTH_LONG).show();

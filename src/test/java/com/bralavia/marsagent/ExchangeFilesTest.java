@@ -67,11 +67,11 @@ public class ExchangeFilesTest extends AppTest {
                 + "<GoodsSaldo ROWGUID='{G1}' CODE='100' TITLE='Чай' PRICE='12,5' GOODSPLAN='7' GOODSFACT='2'"
                 + " DISABLESALE='true' MSRID='{M1}' MSRCODE='1' MSRTITLE='шт' GROUPID='{GR1}' GROUPCODE='1' GROUPTITLE='Напитки'/>"
                 + "<TERROW ROWGUID='{T2}' CODE='2' TITLE='Север'/>"
-                + "<CntSaldo ROWGUID='{C1}' CODE='K0001' TITLE='Магазин' DOLG='150' TERID='{T2}' TERCODE='2' TERTITLE='Север'"
+                + "<CntSaldo ROWGUID='{C1}' CODE='K0001' TITLE=\"Магазин 'Ромашка'\" DOLG='150' TERID='{T2}' TERCODE='2' TERTITLE='Север'"
                 + " ADRESS='ул. Ленина, 1' TELEFON='123'/>"
                 + "<PLANROW ROWGUID='{PL1}' CNTID='{C1}' PDATE='" + today + "' VAL='1'/></Mars>");
         write(new File(home, "a_15.xml"), "<Mars><FILETYPE>15</FILETYPE><DATE>" + today + "</DATE>"
-                + "<OBJECT ROWGUID='{G2}' CODE='200' TITLE='Кофе' PRICE='30' GOODSPLAN='4' GOODSFACT='1'/></Mars>");
+                + "<OBJECT ROWGUID='{G2}' CODE='200' TITLE=\"Кофе 'Арабика'\" PRICE='30' GOODSPLAN='4' GOODSFACT='1'/></Mars>");
         write(new File(home, "a_20.xml"), "<Mars><FILETYPE>20</FILETYPE>"
                 + "<GOODS TITLE_GOODS='Чай' CODE_GOODS='100' TITLE_STOCK='Склад' PRICE='12.5' SAN='3'/></Mars>");
         write(new File(home, "GOODS_100.jpg"), "jpg");
@@ -92,7 +92,8 @@ public class ExchangeFilesTest extends AppTest {
         assertEquals("Север", one("select Title from Object where Rowguid='T2'"));
         assertEquals("ул. Ленина, 1", Var.dbHelper.GetMvl("C1", "ADRESS"));
         assertEquals("1", one("select Val from PlanT where CntID='C1' and pDate=?", today));
-        assertEquals("Кофе", one("select Title from Object where Rowguid='G2'"));
+        assertEquals("Кофе 'Арабика'", one("select Title from Object where Rowguid='G2'"));
+        assertEquals("Магазин 'Ромашка'", one("select Title from Object where Rowguid='C1'"));
         assertTrue(new File(mars, "Pictures/GOODS_100.jpg").exists());
 
         AlertDialog query = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -105,13 +106,14 @@ public class ExchangeFilesTest extends AppTest {
         awaitFileItem(main, false);
 
         write(new File(home, "a_32.xml"), "<Mars><FILETYPE>32</FILETYPE>"
-                + "<SALDOROW STOCKID='{S2}' STOCKCODE='2' STOCKTITLE='Склад 2' GOODSID='G3' GOODSCODE='300' GOODSTITLE='Сахар'"
+                + "<SALDOROW STOCKID='{S2}' STOCKCODE='2' STOCKTITLE='Склад 2' GOODSID='G3' GOODSCODE='300' GOODSTITLE=\"Сахар 'Экстра'\""
                 + " DOCDATE='" + today + "' PRICE='5' SAN='9'/>"
-                + "<SALDOROW STOCKID='{S2}' STOCKCODE='2' STOCKTITLE='Склад 2' GOODSID='G3' GOODSCODE='300' GOODSTITLE='Сахар'"
+                + "<SALDOROW STOCKID='{S2}' STOCKCODE='2' STOCKTITLE='Склад 2' GOODSID='G3' GOODSCODE='300' GOODSTITLE=\"Сахар 'Экстра'\""
                 + " DOCDATE='" + today + "' PRICE='6' SAN='11'/></Mars>");
         shadowOf(main).clickMenuItem(R.id.btn_file);
         assertEquals("1", one("select count(*) from StockGoods where GoodsID='G3' and StockID='S2'"));
         assertEquals("11", one("select San from StockGoods where GoodsID='G3'"));
+        assertEquals("Сахар 'Экстра'", one("select GoodsTitle from StockGoods where GoodsID='G3'"));
     }
 
     @Test
