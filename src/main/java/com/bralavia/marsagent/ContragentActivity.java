@@ -401,6 +401,7 @@ public class ContragentActivity extends AppCompatActivity {
                     Cursor dt = Var.db.rawQuery("Select * from Object where ClassID='CODETER'",null);
                     dt.moveToFirst();
                     if (dt.getCount()>0) {
+                        dt.close();
                         ArrayList<Item> ArrayDomain = new ArrayList<Item>();
                         final AdapterDomain adapterDomain = new AdapterDomain(context, ArrayDomain, "");
                         adapterDomain.LoadDomain("CODETER");
@@ -465,6 +466,7 @@ public class ContragentActivity extends AppCompatActivity {
                         Button negative_button = dlggoods.getButton(AlertDialog.BUTTON_NEGATIVE);
                         negative_button.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
                     } else {
+                        dt.close();
                         Map<String, String> datanum = new HashMap<String, String>();
                         datanum.put("rowguid", CntID);
                         datanum.put("code", Code);

@@ -381,6 +381,7 @@ public class Doc331_Fragment_Title extends Fragment
                         Cursor cursor=Var.db.rawQuery("Select * from Object where ClassID='CODETER'",null);
                         cursor.moveToFirst();
                         if(cursor.getCount()>0){
+                            cursor.close();
                             final ArrayList<Item> ArrayDomain = new ArrayList<Item>();
                             final AdapterDomain adapterDomain = new AdapterDomain(context,ArrayDomain,"");
                             adapterDomain.LoadDomain("CODETER");
@@ -442,6 +443,7 @@ public class Doc331_Fragment_Title extends Fragment
                             Button negative_button = dlggoods.getButton(DialogInterface.BUTTON_NEGATIVE);
                             negative_button.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
                         }else{
+                            cursor.close();
                             Map<String,String> datanum = new HashMap<String,String>();
                             datanum.put("rowguid",CntID);
                             datanum.put("code",Code);

@@ -229,6 +229,7 @@ public class PDF {
             ins_cell(aTable, "Отпустил  _________________", Element.ALIGN_LEFT, 2, 1, fonw, 0, 0);
             ins_cell(aTable, "Получил   _________________", Element.ALIGN_LEFT, 4, 1, fonw, 0, 0);
             document.add(aTable);
+            q.close();
 
             document.close();
 
