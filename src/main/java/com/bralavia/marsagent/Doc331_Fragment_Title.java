@@ -122,12 +122,10 @@ public class Doc331_Fragment_Title extends Fragment
                             Toast.makeText(rootView.getContext(),"Состояние изменено", Toast.LENGTH_SHORT).show();
                             if(aItem==1){
                                 datanum.put("Value","Активный");
-                                aItem=1;
                                 Var.closed="1";
                             }else{
                                 datanum.put("Value","Не активный");
                                 Var.closed="0";
-                                aItem=0;
                             }
                             data.set(pos,datanum);
                             AD.notifyDataSetChanged();

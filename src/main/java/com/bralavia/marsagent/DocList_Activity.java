@@ -771,8 +771,6 @@ public class DocList_Activity extends AppCompatActivity {
                     BufferedWriter bw = new BufferedWriter(new FileWriter(sdFile));
                     bw.write(xml);
                     bw.close();
-                    for (Map<String, String> row : datav)
-                        if (row.get("selected").equals("1")) Var.dbHelper.SetLvl(row.get("rowguid"), "EXPORTED", true);
                 } catch(IOException e) {
                     // No file: the marks WriteDocstoXml set are taken back and onPostExecute
                     // tells the user.
