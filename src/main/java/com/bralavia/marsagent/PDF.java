@@ -328,6 +328,7 @@ public class PDF {
                 }
                 StockGoods.moveToNext();
             }
+            StockGoods.close();
             document.close();
 
             Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", PdfFile);
@@ -442,6 +443,7 @@ public class PDF {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
             gTable = new PdfPTable(4);
             gTable.setWidthPercentage(100);
             // The widths still sum to 100, and the first two columns match the 15/30 of the item
@@ -463,6 +465,7 @@ public class PDF {
                 sanDoc = cursor.getInt(cursor.getColumnIndex("DocCount"));
                 cursor.moveToNext();
             }
+            cursor.close();
 
             gTable = new PdfPTable(1);
             gTable.setWidthPercentage(100);
