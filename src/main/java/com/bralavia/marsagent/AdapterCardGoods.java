@@ -191,7 +191,7 @@ public class AdapterCardGoods extends BaseAdapter{
 
                             // AlertDialog creates its buttons during show(), so getButton is
                             // called only after dlggoods.show(); before that it returns null.
-                            Button negative_button = (Button) dlggoods.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            Button negative_button = dlggoods.getButton(AlertDialog.BUTTON_NEGATIVE);
                             negative_button.setTextColor(cnxt.getResources().getColor(android.R.color.holo_red_dark));
                         }
 
@@ -260,8 +260,8 @@ public class AdapterCardGoods extends BaseAdapter{
                         AlertDialog dlg = ad.create();
                         dlg.show();
                         Var.AlertDialogTitlecolor(dlg,cnxt.getResources().getColor(android.R.color.holo_red_dark));
-                        Button positive_button = (Button) dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-                        Button negative_button = (Button) dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        Button positive_button = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button negative_button = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
                         positive_button.setTextColor(cnxt.getResources().getColor(android.R.color.holo_red_dark));
                         negative_button.setTextColor(cnxt.getResources().getColor(android.R.color.holo_red_dark));
 

@@ -121,8 +121,8 @@ public class CardGoods_Fragment_Foto extends Fragment {
                                              // красный заголовок
                                              Var.AlertDialogTitlecolor(dlg,context.getResources().getColor(android.R.color.holo_red_dark));
                                              // красные кнопки
-                                             Button positive_button = (Button)dlg.getButton(DialogInterface.BUTTON_POSITIVE);
-                                             Button negative_button = (Button)dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                             Button positive_button = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+                                             Button negative_button = dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
                                              positive_button.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
                                              negative_button.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
                                          }

@@ -137,7 +137,7 @@ public class Doc01 extends AppCompatActivity {
 
                         // getFloat returns 0 for SQL NULL, so this entry is left out both when the
                         // column is null and when it is zero.
-                        if ((float) rs.getFloat("SumBal") > 0) {
+                        if (rs.getFloat("SumBal") > 0) {
                             datanum = new HashMap<String, String>();
                             datanum.put("Fieldname", "SumBal");
                             datanum.put("Title", "Оплачено баллами");
@@ -145,7 +145,7 @@ public class Doc01 extends AppCompatActivity {
                             data.add(datanum);
                         }
 
-                        if ((float) rs.getFloat("SumBack_K") > 0) {
+                        if (rs.getFloat("SumBack_K") > 0) {
                             datanum = new HashMap<String, String>();
                             datanum.put("Fieldname", "SumBack_K");
                             datanum.put("Title", "Возврат товаров кредитный");

@@ -101,10 +101,10 @@ public class Domain extends AppCompatActivity  {
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int parent, int child, long l) {
                 // The "id" extra carries the child's code, not its rowguid.
-                String rowid = (String) ((Map<String, String>) adapter.getChild(parent, child)).get("code");
+                String rowid = ((Map<String, String>) adapter.getChild(parent, child)).get("code");
                 Intent intent = new Intent(ACTIONDOMAINLIST);
                 intent.putExtra("id", rowid);
-                intent.putExtra("title", (String) ((Map<String, String>) adapter.getChild(parent, child)).get("title"));
+                intent.putExtra("title", ((Map<String, String>) adapter.getChild(parent, child)).get("title"));
                 startActivity(intent);
                 return true;
             }

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
         }else {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER , 200000    ,10, (LocationListener) this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER , 200000    ,10, this);
             if (locationManager != null) {
                 this.location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 Var.lastHere = new  Location("");

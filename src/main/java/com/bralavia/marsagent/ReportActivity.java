@@ -204,8 +204,8 @@ public class ReportActivity extends AppCompatActivity {
         adDate.setCancelable(true);
         AlertDialog dlg = adDate.create();
         dlg.show();
-        Button positive_button = ((AlertDialog)dlg).getButton(DialogInterface.BUTTON_POSITIVE);
-        Button negative_button = ((AlertDialog)dlg).getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button positive_button = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button negative_button = dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
         positive_button.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
         negative_button.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
     }
