@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 
 /**
  * Photo tab of the goods card. It shows, replaces and deletes the picture of Var.GoodsID. When
- * Var.PiçtureFromFile() is true the picture is a file under Pictures; otherwise it is a blob row
+ * Var.PictureFromFile() is true the picture is a file under Pictures; otherwise it is a blob row
  * in VarPic.
  */
 public class CardGoods_Fragment_Foto extends Fragment {
@@ -83,7 +83,7 @@ public class CardGoods_Fragment_Foto extends Fragment {
                                              ad.setMessage("Вы уверены что хотите удалить фото?"); // сообщение
                                              ad.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                                                          public void onClick(DialogInterface dialog, int which) {
-                                                             if (Var.PiçtureFromFile()) {
+                                                             if (Var.PictureFromFile()) {
                                                                  File file = new File(Var.GetMainPath() + "/Pictures/GOODS_" + Var.dbHelper.CodeByID(Var.GoodsID) + ".jpg");
                                                                  file.delete();
                                                                  new File(Var.GetMainPath() + "/Pictures/GOODS_" + Var.dbHelper.CodeByID(Var.GoodsID) + ".png").delete();
@@ -131,7 +131,7 @@ public class CardGoods_Fragment_Foto extends Fragment {
 
         // File mode looks for GOODS_<code>.jpg first and falls back to .png. If neither exists the
         // view stays empty.
-        if (Var.PiçtureFromFile()) {
+        if (Var.PictureFromFile()) {
             File PicFile = new File(Var.GetMainPath() + "/Pictures/GOODS_" + Var.dbHelper.CodeByID(Var.GoodsID) + ".jpg");
             if (!PicFile.exists()) {
                 PicFile = new File(Var.GetMainPath() + "/Pictures/GOODS_" + Var.dbHelper.CodeByID(Var.GoodsID) + ".png");
@@ -190,7 +190,7 @@ public class CardGoods_Fragment_Foto extends Fragment {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] img = bos.toByteArray();
-            if (Var.PiçtureFromFile()) {
+            if (Var.PictureFromFile()) {
                 // Always written as .jpg. Loading prefers .jpg, so this picture wins over an older
                 // .png of the same code.
                 File file = new File(Var.GetMainPath() + "/Pictures", "GOODS_" + Var.dbHelper.CodeByID(Var.GoodsID) + ".jpg");

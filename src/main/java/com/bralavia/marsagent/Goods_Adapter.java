@@ -218,7 +218,7 @@ public class Goods_Adapter extends RecyclerView.Adapter<Goods_Adapter.ViewHolder
         if (WhatPic > 1 ) {
             // Picture lookup order is GOODS_<code>.jpg, then .png, then the VarPic blob keyed by
             // goods id. If none is found, or the query throws, a placeholder is drawn.
-            if (Var.PiçtureFromFile()) {
+            if (Var.PictureFromFile()) {
                 File PicFile = new File(Var.GetMainPath() + "/" + "Pictures/" + "GOODS_" + eData.getCode() + ".jpg");
                 if (!PicFile.exists()) {
                     PicFile = new File(Var.GetMainPath() + "/" + "Pictures/" + "GOODS_" + eData.getCode() + ".png");

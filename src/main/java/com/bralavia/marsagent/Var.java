@@ -100,7 +100,7 @@ public class Var {
         return  extension;
     }
 
-    public static boolean PiçtureFromFile()
+    public static boolean PictureFromFile()
     {
         return true;
     }

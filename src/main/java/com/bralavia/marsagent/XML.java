@@ -1100,7 +1100,7 @@ public class XML {
                     }
                 }
                 else if (f.isFile()&Var.GetExtension(f.getPath()).equals("jpg")||f.isFile()&Var.GetExtension(f.getPath()).equals("png")){
-                    if (Var.PiçtureFromFile()){
+                    if (Var.PictureFromFile()){
                         File foutput = new File(Var.GetMainPath()+"/Pictures/"+f.getName());
                         f.renameTo(foutput);
                     }else {
