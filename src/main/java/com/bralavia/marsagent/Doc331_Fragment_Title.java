@@ -618,7 +618,6 @@ public class Doc331_Fragment_Title extends Fragment
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        String path = dir.getPath();
                         String _date = Var.CurDate("yyyyMMdd_hhmmss");
                         String filename =
                                 Var.dbHelper.GetMvl("", "BASENAME") + "_" + _date + "_" + cursor.getInt(cursor.getColumnIndex("TypeDoc")) + "_" + cursor.getString(cursor.getColumnIndex("DocNum")) + ".xml";

@@ -79,8 +79,6 @@ public class DocList_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.doclist_activity);
 
-        Bundle extras = getIntent().getExtras();
-
         setTitle(Var.dbHelper.GetMvl(Var.VarID(), "VDCTITLE"));
         vdcTitle=Var.dbHelper.GetMvl(Var.VarID(), "VDCTITLE");
         Var.typedoc=Var.dbHelper.GetMvl(Var.VarID(), "TYPEDOC");
@@ -489,7 +487,6 @@ public class DocList_Activity extends AppCompatActivity {
                     Map<String, String> datanum = new HashMap<>();
                     datanum.putAll(datav.get(position));
                     String rowguid = datanum.get("rowguid");
-                    String s = datanum.get("Title");
 
                         Intent intent = new Intent(DocList_Activity.ACTIONDOC331);
                         Var.docID=rowguid;

@@ -249,8 +249,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
         C_DateSaldo.setText("Дата остатка - " + Var.dbHelper.GetMvl(Var.VarID(), "DATESALDO"));
 
         TextView C_Agent = (TextView) findViewById(R.id.torgagent);
-        String AgentTitle = Var.dbHelper.GetMvl(Var.VarID(), "TORGAGENTTITLE");
-        String AgentID = Var.dbHelper.GetRvl(Var.VarID(),"TORGAGENTID");
         C_Agent.setText("Агент - " + Var.dbHelper.GetMvl(Var.VarID(), "TORGAGENTTITLE"));
 
         setfooter();
@@ -297,13 +295,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
         if (Var.dbHelper == null) return;
         Boolean NOTSENDLOCATION = Var.dbHelper.GetLvl("","NOTSENDLOCATION");
         if (!NOTSENDLOCATION) {
-            String xmlText = XML.WriteLocationToXml(location);
-            xmlText = XML.WriteLocationToXml(Var.imHere);
+            String xmlText = XML.WriteLocationToXml(Var.imHere);
             File dir = new File(Environment.getExternalStorageDirectory() + "/MarsAgent/", "Server");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            String path = dir.getPath();
             String rowguid = Var.dbHelper.GetMvl("", "BASENAME") + "_" + Var.CurDate("yyyyMMdd_hhmmss") + "_35";
             rowguid = rowguid + ".xml";
             File sdFile = new File(dir.getPath(), rowguid);
@@ -428,7 +424,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
                 ad.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String str = XML.QueryToForSaldo();
-                        str = XML.QueryToForSaldo();
                         XML.SaveXmlToFile(context, "Запрос отправлен", "Query_13", str);
                     }
                 });
@@ -1209,7 +1204,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
             case REQUEST_CODE_SCAN:
                 if(resultCode == RESULT_OK){
                     String contents = resultData.getStringExtra("SCAN_RESULT");
-                    String format = resultData.getStringExtra("SCAN_RESULT_FORMAT");
                     if (contents == null) {
                         Toast.makeText(this, "Сканирование отменено", Toast.LENGTH_LONG).show();
                     } else {

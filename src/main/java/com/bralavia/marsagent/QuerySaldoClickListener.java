@@ -16,8 +16,6 @@ class QuerySaldoClickListener implements DialogInterface.OnClickListener{
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        XML.QueryToForSaldo();
-
         String query = XML.QueryToForSaldo();
         // The name is the base name plus a fixed suffix, so a second request from the same base
         // has the same name and is caught by isHasFile.

@@ -102,7 +102,6 @@ class RefreshTask extends TimerTask {
                                     File[] filesServer = rootServer.listFiles();
                                     if (filesServer != null && filesServer.length > 0) {
                                         for (File f1 : filesServer) {
-                                            String path1 = f1.getPath();
                                             // A file already on Drive is deleted locally without
                                             // uploading. Otherwise it is deleted only after the
                                             // upload succeeds, so a failed upload leaves it for

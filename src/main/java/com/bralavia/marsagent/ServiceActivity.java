@@ -81,8 +81,6 @@ public class ServiceActivity extends AppCompatActivity {
         TextView c_cntprefix = findViewById(R.id.c_cntprefix);
         c_cntprefix.setText(Var.dbHelper.GetMvl(Var.VarID(),"PREFIXCONTRAGENT"));
 
-        Button button = (Button) findViewById(R.id.btn_Google);
-
         c_basename = findViewById(R.id.c_basename);
         c_basename.setText(Var.dbHelper.GetMvl("","BASENAME"));
         // Every edit is written at once, one write per change, so these fields need no save

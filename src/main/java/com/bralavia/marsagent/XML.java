@@ -560,8 +560,7 @@ public class XML {
                         if (torgagentpricechange.contains("1")) Var.dbHelper.SetLvl(Var.VarID(),"TORGAGENTPRICECHANGE",true);
                         else Var.dbHelper.SetLvl(Var.VarID(),"TORGAGENTPRICECHANGE",false);
 
-                        String qdel ="";
-                        qdel = "Delete from StockGoods";
+                        String qdel = "Delete from StockGoods";
                         Var.db.execSQL(qdel);
 
                         qdel = "Delete from VarLVl where fieldname='DISABLESALE'";
