@@ -165,9 +165,6 @@ public class AdapterDocList_Contragent extends BaseAdapter {
             // At least one parameter must be passed to execute, or this index throws.
             rowguid = params[0];
 
-            Var.dbHelper.GetLvl("", "TYPEBASE");
-
-
             return null;
         }
     }

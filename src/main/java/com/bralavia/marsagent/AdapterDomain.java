@@ -351,7 +351,6 @@ public void editItem(int position, String ClassID)
                 pList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                        adapterDomain.getRowguid(i);
                         String Code = adapterDomain.getCode(i);
 
                         // the chosen code is stored on the item being edited

@@ -645,7 +645,6 @@ public class Doc331_Fragment_Goods extends Fragment {
         } else if (resultCode == -1) {
 
             String contents = intent.getStringExtra("SCAN_RESULT");
-            intent.getStringExtra("SCAN_RESULT_FORMAT");
             String price;
 
             query = "Select Rowguid,Code,Title,Price_1,Price_2,Price_3 From Object where ClassID='GOODS' and code=?";

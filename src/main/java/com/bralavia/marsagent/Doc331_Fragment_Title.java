@@ -35,8 +35,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -270,9 +268,6 @@ public class Doc331_Fragment_Title extends Fragment
         datav = new ArrayList<Map<String,String>>();
         CntAdapter = new AdapterCnt(context,datav,false,false);
 
-        Calendar cal = GregorianCalendar.getInstance();
-        cal.add(Calendar.DAY_OF_YEAR, -14);
-        cal.getTime();
         String query =" select Rowguid,Code,Title";
         // These values come from VarMvl by field name. ifnull turns a missing value into an empty
         // string.

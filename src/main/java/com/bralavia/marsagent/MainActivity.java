@@ -561,7 +561,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
                     DONTSENDCONTRAGENTSALDOTOAGENT = rs.getBoolean("DONTSENDCONTRAGENTSALDOTOAGENT");
                     SENDTORGAGENTCLIENT = rs.getBoolean("SENDTORGAGENTCLIENT");
                     GOODSMOBILE = rs.getBoolean("GOODSMOBILE");
-                    rs.getBoolean("GOODSSALDOMOBILE");
                     PRICEMOBILE = rs.getString("PRICEMOBILE");
 
                     Var.dbHelper.SetRvl(Var.VarID(), "TORGAGENTID", TorgAgentID);

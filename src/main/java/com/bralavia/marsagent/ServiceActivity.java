@@ -118,7 +118,6 @@ public class ServiceActivity extends AppCompatActivity {
             }
         });
 
-        Var.dbHelper.GetMvl(Var.VarID(),"PREFIXCONTRAGENT");
         c_torgagent = findViewById(R.id.c_torgagent);
         c_torgagent.setText(Var.dbHelper.GetMvl(Var.VarID(),"TORGAGENTTITLE"));
 
