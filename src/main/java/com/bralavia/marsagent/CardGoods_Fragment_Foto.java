@@ -1,5 +1,6 @@
 package com.bralavia.marsagent;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -169,9 +170,8 @@ public class CardGoods_Fragment_Foto extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled pick leaves the view and the stored picture
-        // unchanged.
-        if (resultCode==-1) {
+        // A cancelled pick leaves the view and the stored picture unchanged.
+        if (resultCode==Activity.RESULT_OK) {
             Bitmap bmp;
             if (requestCode==GALLERY_REQUEST) {
                 Uri selectedImage = data.getData();

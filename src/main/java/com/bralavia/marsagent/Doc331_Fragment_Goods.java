@@ -1,5 +1,6 @@
 package com.bralavia.marsagent;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -586,7 +587,7 @@ public class Doc331_Fragment_Goods extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returning from the goods screen always reloads, whatever the result code; any other
-        // request that ends with RESULT_OK (-1) is read as a barcode scan.
+        // request that ends with RESULT_OK is read as a barcode scan.
         if (requestCode == 99) {
 
             sumAction = 0.0f;
@@ -642,7 +643,7 @@ public class Doc331_Fragment_Goods extends Fragment {
             cursor1.close();
             Var.db.execSQL("Update DocHeader set DocSum= " + Var.FloatToSql(sumAction) + "-Sum_S where rowguid='" + Var.docID + "'");
 
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
 
             String contents = intent.getStringExtra("SCAN_RESULT");
             String price;
