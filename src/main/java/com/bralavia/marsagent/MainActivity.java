@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener{
         if (Var.dbHelper == null) return;
         Boolean NOTSENDLOCATION = Var.dbHelper.GetLvl("","NOTSENDLOCATION");
         if (!NOTSENDLOCATION) {
-            String xmlText = XML.WriteLocationToXml(Var.imHere);
+            String xmlText = XML.WriteLocationToXml(location);
             File dir = new File(Environment.getExternalStorageDirectory() + "/MarsAgent/", "Server");
             if (!dir.exists()) {
                 dir.mkdirs();
